@@ -217,6 +217,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         toolbar16.addItemClickListener(this);
         Toolbar toolbar17 = (Toolbar) this.getControl("eafc_advcontoolbarap_ye");
         toolbar17.addItemClickListener(this);
+        Toolbar toolbarYb = (Toolbar) this.getControl("eafc_advcontoolbarap_yb");
+        toolbarYb.addItemClickListener(this);
         Toolbar toolbar18 = (Toolbar) this.getControl("eafc_advcontoolbarap_cb");
         toolbar18.addItemClickListener(this);
 

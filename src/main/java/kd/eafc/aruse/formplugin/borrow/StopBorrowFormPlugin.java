@@ -61,12 +61,11 @@ public class StopBorrowFormPlugin extends AbstractFormPlugin {
                 return dynamicObject;
             }).collect(Collectors.toList()).toArray(new DynamicObject[0]));
 
-            //重新加载借阅单并置为终止
-            DynamicObject[] borrowManageApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_return_date", qFilter.toArray());
+            //加载借阅管理记录并置为终止
+            DynamicObject[] borrowManageApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus,eafc_return_date", qFilter.toArray());
 
-            // This pass reloads only id, billstatus and eafc_return_date and saves the terminated
-            // status again. Its return date is taken later than in the first pass, so the second
-            // value is the one stored.
+            // This pass terminates the loan records (fpy_borrow_manage) among the selected ids and
+            // sets their return date.
             SaveServiceHelper.save(Arrays.stream(borrowManageApplies).map(dynamicObject -> {
                 // 设置单据状态
                 dynamicObject.set("billstatus", BorrowStatusEnum.TERMINATED.getStatus());
