@@ -151,11 +151,10 @@ public class VoucherPoiltDyTask extends AbstractTask {
             root = poiltHandler.packageData();
             poiltHandler.updatePilot();
             tmpFileZip = saveFile(root);
-            // Status and download counters change only after saveFile returned an upload path. A
-            // failed upload leaves the pilots unsaved.
+            // Status and last-download time are set again only after saveFile returned an upload
+            // path; the download count was already raised once by updatePilot.
             Arrays.stream(pilotDyObjs).forEach(dynamicObject -> {
                 dynamicObject.set("eafc_status", "1");
-                dynamicObject.set("eafc_download_count", dynamicObject.getInt("eafc_download_count") + 1);
                 dynamicObject.set("eafc_download_lasttime", new Date());
             });
             SaveServiceHelper.save(pilotDyObjs);

@@ -33,7 +33,6 @@ public class VoucherAnalysisServiceImpl implements VoucherAnalysisService {
 
     @Override
     public void analysisXml(Object xbrlObj,XbrlEnum xbrlEnuz) throws SQLException, NoSuchFieldException, IllegalAccessException {
-        AnalysisInvHelper helper = new AnalysisInvHelper(xbrlEnuz);
         List<DynamicObject> analyDyObjs = new ArrayList<>();
         // Both receiver branches read only entry files whose eafc_filetype is "2". Nothing is
         // added to analyDyObjs here, so the final save gets none of their objects.
@@ -75,7 +74,9 @@ public class VoucherAnalysisServiceImpl implements VoucherAnalysisService {
                         }
                     });
 
-        }else {
+        }else if(xbrlEnuz != null && xbrlEnuz.getModelClazz() != null){
+            // Invoices only: a type without a model class (or without an XbrlEnum) is skipped.
+            AnalysisInvHelper helper = new AnalysisInvHelper(xbrlEnuz);
             // The ResultSet must already be positioned on a row. A SQLException from getString is
             // thrown to the caller.
             ResultSet xbrlRs = (ResultSet)xbrlObj;

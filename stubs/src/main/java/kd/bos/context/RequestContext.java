@@ -1,0 +1,82 @@
+// Stand-in for the host platform's RequestContext: the current user, org, tenant and client path, set by the caller.
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current;
+    private String userId;
+    private String userName;
+    private long orgId;
+    private String tenantId;
+    private String tenantCode;
+    private String accountId;
+    private String clientFullContextPath;
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    /** Sets (or with null clears) the current context. */
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return userId == null ? 0L : Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getTenantCode() {
+        return tenantCode;
+    }
+
+    public void setTenantCode(String tenantCode) {
+        this.tenantCode = tenantCode;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
+    }
+}

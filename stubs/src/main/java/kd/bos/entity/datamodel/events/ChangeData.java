@@ -1,0 +1,28 @@
+// Stand-in for the host platform's ChangeData: one value change of a property (row -1 for a header field).
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeData {
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+    private final Object oldValue;
+    private Object newValue;
+
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() { return rowIndex; }
+
+    public DynamicObject getDataEntity() { return dataEntity; }
+
+    public Object getOldValue() { return oldValue; }
+
+    public Object getNewValue() { return newValue; }
+
+    public void setNewValue(Object newValue) { this.newValue = newValue; }
+}

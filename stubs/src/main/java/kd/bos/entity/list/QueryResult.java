@@ -1,0 +1,12 @@
+// Stand-in for the host platform's QueryResult: the rows a bill list shows.
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QueryResult {
+    private final DynamicObjectCollection collection;
+
+    public QueryResult(DynamicObjectCollection collection) { this.collection = collection; }
+
+    public DynamicObjectCollection getCollection() { return collection; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's RowClickEvent: a click on a row of an entry grid.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() { return row; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's BeforeF7SelectListener: told before a basedata field opens its selection list.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

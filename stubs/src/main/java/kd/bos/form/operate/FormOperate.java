@@ -1,0 +1,10 @@
+// Stand-in for the host platform's FormOperate: the operation a view runs; source of the operation events.
+package kd.bos.form.operate;
+
+public class FormOperate {
+    private final String operateKey;
+
+    public FormOperate(String operateKey) { this.operateKey = operateKey; }
+
+    public String getOperateKey() { return operateKey; }
+}
