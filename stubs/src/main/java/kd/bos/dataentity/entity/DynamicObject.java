@@ -91,6 +91,10 @@ public class DynamicObject {
                 && (value == null || "".equals(value) || "0".equals(value.toString()))) {
             value = null;
         }
+        if (value != null && !(value instanceof String) && type.getProperty(key) != null
+                && "text".equals(type.getProperty(key).getFieldType())) {
+            value = value.toString();
+        }
         values.put(key, value);
     }
 

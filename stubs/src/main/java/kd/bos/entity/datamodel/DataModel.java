@@ -15,11 +15,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 
 /**
  * A field key names a header field or a field of one entry; an entry field without a row index means the entry's
- * current row. setValue of a value equal to the current one (a reference compared by id) does nothing; otherwise
+ * current row. A text field takes the value's text. setValue of a value equal to the current one (a reference compared by id) does nothing; otherwise
  * beforePropertyChanged, the change, then propertyChanged (with one ChangeData) go to the view's plug-ins.
  */
 public class DataModel implements IDataModel {
@@ -105,12 +106,19 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int rowIndex) {
+        IDataEntityProperty property = getProperty(key);
+        if (property == null) {
+            throw new KDBizException("No field " + key + " in the metadata of " + data.getDataEntityType().getName());
+        }
+        if (value != null && property.getPropertyType() == String.class) {
+            value = value.toString();
+        }
         Object old = target.get(key);
         if (text(old).equals(text(value))) {
             return;
         }
         ChangeData change = new ChangeData(rowIndex, target, old, value);
-        PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), new ChangeData[]{change});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
         view.firePlugins(p -> p.beforePropertyChanged(args));
         target.set(key, value);
         change.setNewValue(target.get(key));
