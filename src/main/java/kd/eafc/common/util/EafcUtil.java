@@ -82,7 +82,9 @@ public class EafcUtil {
 
     private static void addFields(List<String> keys, DynamicObjectType type) {
         for (IDataEntityProperty prop : type.getProperties()) {
-            keys.add(prop.getName());
+            if (!keys.contains(prop.getName())) {
+                keys.add(prop.getName());
+            }
             if (prop instanceof EntryProp) {
                 addFields(keys, ((EntryProp) prop).getDynamicCollectionItemPropertyType());
             }

@@ -242,7 +242,7 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
 
     /**
      * The watermarked copy of a PDF or image, or null for any other file (and for images the
-     * JDK cannot read).
+     * JDK cannot read or write).
      */
     private byte[] waterMark(String name, byte[] data, List<String> lines) throws IOException {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
@@ -279,8 +279,7 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
         g.drawImage(src, 0, 0, null);
         g.drawImage(markImage(src.getWidth(), src.getHeight(), lines), 0, 0, null);
         g.dispose();
-        ImageIO.write(image, ext, out);
-        return out.toByteArray();
+        return ImageIO.write(image, ext, out) ? out.toByteArray() : null;
     }
 
     /**

@@ -95,7 +95,7 @@ public class BorrowApplyViewUtil {
             model.setValue("eafc_file_code_cb", value(bill, "eafc_file_code"), index[i]);
             model.setValue("eafc_entity_status_cb", status, index[i]);
             model.setValue("eafc_location_cb", location == null ? null : location.getString("name"), index[i]);
-            if (status != null && !"1".equals(status)) {
+            if (!"1".equals(status)) {
                 model.setValue("item_eafc_borrow_type", "2");
             }
             ids.add(bill.getString("id"));
