@@ -33,7 +33,7 @@ public class FileHelper {
     /**
      * 下载进度页面
      */
-    public static final String PROGRESS_FORM = "eafc_download_progress";
+    private static final String PROGRESS_FORM = "eafc_download_progress";
 
     /**
      * 临时文件夹，树的文件夹建在其中

@@ -14,9 +14,9 @@ import java.util.Date;
 public class DateUtils {
 
     /** Pattern of {@link #format(Date)} and {@link #parseDate(String)}'s date-only fallback. */
-    public static final String DATE_PATTERN = "yyyy-MM-dd";
+    private static final String DATE_PATTERN = "yyyy-MM-dd";
     /** Pattern tried first by {@link #parseDate(String)}. */
-    public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Formats a date with the given pattern; null gives null.

@@ -58,7 +58,7 @@ public class EafcUtil {
      * entries ({@code entry.field}); when entry names are given, only those entries are listed.
      */
     public static String getAllFieldSql(String entityName, String... entryNames) {
-        List<String> entries = entryNames == null ? new ArrayList<>() : Arrays.asList(entryNames);
+        List<String> entries = Arrays.asList(entryNames);
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
             if (!(prop instanceof EntryProp)) {

@@ -6,10 +6,10 @@ package kd.eafc.common.constant.aruse;
 public class EafcVoucherPilotConstant {
 
     /**
-     * Download status {@code eafc_status}: 1 downloaded, 2 not downloaded.
+     * Download status {@code eafc_status}: 1 downloaded.
      */
     public enum Status {
-        VAR_1("1"), VAR_2("2");
+        VAR_1("1");
 
         private final String value;
 

@@ -8,9 +8,6 @@ import kd.bos.entity.EntityMetadataCache;
  */
 public class EafcBaseBillConstant {
 
-    /** Entity id of the base bill. */
-    public static final String FORMBILLID = "eafc_base_bill";
-
     /** Entity type of the base bill (route key, table alias, entry {@code eafc_entryfile}). */
-    public static final DynamicObjectType DT = EntityMetadataCache.getDataEntityType(FORMBILLID);
+    public static final DynamicObjectType DT = EntityMetadataCache.getDataEntityType("eafc_base_bill");
 }

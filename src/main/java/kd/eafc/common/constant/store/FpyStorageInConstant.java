@@ -10,7 +10,7 @@ public class FpyStorageInConstant {
      * return notices).
      */
     public enum FpyStoreType {
-        VAR_1("1"), VAR_2("2"), VAR_3("3"), VAR_4("4");
+        VAR_4("4");
 
         private final String value;
 

@@ -20,9 +20,7 @@ public class BusinessTypeConfig {
             return null;
         }
         BusinessTypeDto dto = new BusinessTypeDto();
-        dto.setId(type.getLong("id"));
         dto.setNumber(type.getString("number"));
-        dto.setName(type.getString("name"));
         dto.setFormId(type.getString("eafc_billid"));
         dto.setLayoutReport(type.getString("eafc_layout_report"));
         return dto;

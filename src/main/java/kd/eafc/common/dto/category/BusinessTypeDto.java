@@ -5,19 +5,9 @@ package kd.eafc.common.dto.category;
  */
 public class BusinessTypeDto {
 
-    private Long id;
     private String number;
-    private String name;
     private String formId;
     private String layoutReport;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     /** Category number, e.g. "FP" for invoices. */
     public String getNumber() {
@@ -26,14 +16,6 @@ public class BusinessTypeDto {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** Entity id of the category's bills ({@code eafc_billid}). */

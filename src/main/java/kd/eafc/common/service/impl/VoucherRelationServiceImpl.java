@@ -80,9 +80,6 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
      */
     private static final List<String> IMAGE_TYPES = Arrays.asList("jpg", "jpeg", "png", "bmp", "gif");
 
-    public VoucherRelationServiceImpl() {
-    }
-
     /**
      * One folder per archive file, named by its archive number (or title, or id).
      */

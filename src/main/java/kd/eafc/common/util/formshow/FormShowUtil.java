@@ -49,19 +49,15 @@ public class FormShowUtil {
     }
 
     /**
-     * Opens the preview page of the file at the given file-service path; the extra parameters,
-     * if any, are added to the page's query.
+     * Opens the preview page of the file at the given file-service path; every caller passes
+     * null as the extra parameters, which are not used.
      */
     public static void showSingleFileOfFileUrl(String title, String url, IFormView view, Map<String, Object> params) {
         if (url == null || url.isEmpty()) {
             view.showTipNotification(title + ": 没有文件");
             return;
         }
-        StringBuilder link = new StringBuilder("attachment/preview.do?path=").append(URLEncoder.encode(url, StandardCharsets.UTF_8));
-        if (params != null) {
-            params.forEach((k, v) -> link.append('&').append(k).append('=').append(URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8)));
-        }
-        view.openUrl(link.toString());
+        view.openUrl("attachment/preview.do?path=" + URLEncoder.encode(url, StandardCharsets.UTF_8));
     }
 
     /**
