@@ -1,5 +1,7 @@
 package kd.eafc.aruse.common;
 
+import static kd.eafc.aruse.TestStore.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -12,23 +14,12 @@ import kd.bos.form.FormRuntime;
 import kd.bos.form.FormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.aruse.common.util.OrgPoiltUtils;
 import org.junit.jupiter.api.Test;
 
 /** The cached org structure, its child lookups and the archive-org tree set into a form's TreeView. */
 class OrgPoiltUtilsTest {
     DynamicObject view;
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     /** An org placed under the parent in the default view; returns the org's id. */
     long org(String name, Long parent, boolean enabled, boolean frozen) {

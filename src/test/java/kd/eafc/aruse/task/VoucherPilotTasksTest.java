@@ -1,5 +1,7 @@
 package kd.eafc.aruse.task;
 
+import static kd.eafc.aruse.TestStore.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,15 +71,6 @@ class VoucherPilotTasksTest {
         save("eafc_voucher_bill", "eafc_voucherid", bill, "eafc_billid", bill);
         save("eafc_bill_invoice", "eafc_billid", bill, "eafc_invoiceid", inv1);
         save("eafc_voucher_invoice", "eafc_voucherid", bill, "eafc_invoiceid", inv2);
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     static void put(String path, String xml) {

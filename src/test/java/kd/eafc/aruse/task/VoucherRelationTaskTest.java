@@ -1,5 +1,7 @@
 package kd.eafc.aruse.task;
 
+import static kd.eafc.aruse.TestStore.save;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -69,15 +71,6 @@ class VoucherRelationTaskTest {
         put("/arch/a.pdf", pdf());
         put("/arch/b.png", png());
         put("/arch/c.txt", TXT);
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     void put(String path, byte[] data) {

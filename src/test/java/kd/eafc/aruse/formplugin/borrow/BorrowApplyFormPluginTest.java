@@ -1,5 +1,7 @@
 package kd.eafc.aruse.formplugin.borrow;
 
+import static kd.eafc.aruse.TestStore.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -62,15 +64,6 @@ class BorrowApplyFormPluginTest {
         ctx.setClientFullContextPath("http://host/ierp/");
         RequestContext.set(ctx);
         return new DynamicObject[]{org, user};
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     @Test

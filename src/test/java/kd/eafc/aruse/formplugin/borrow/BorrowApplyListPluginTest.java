@@ -1,5 +1,8 @@
 package kd.eafc.aruse.formplugin.borrow;
 
+import static kd.eafc.aruse.TestStore.select;
+import static kd.eafc.aruse.TestStore.shown;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -65,14 +68,6 @@ class BorrowApplyListPluginTest {
         ListView list = FormRuntime.openList(APPLY);
         select(list, selected);
         return list;
-    }
-
-    static void select(ListView list, DynamicObject... selected) {
-        list.setSelectedRows(java.util.Arrays.stream(selected).map(DynamicObject::getPkValue).toArray());
-    }
-
-    static List<Object> shown(ListView list) {
-        return list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test

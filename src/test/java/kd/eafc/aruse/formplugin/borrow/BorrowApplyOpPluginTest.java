@@ -1,7 +1,7 @@
 package kd.eafc.aruse.formplugin.borrow;
 
 import static kd.eafc.aruse.formplugin.borrow.BorrowApplyFormPluginTest.FORM;
-import static kd.eafc.aruse.formplugin.borrow.BorrowApplyFormPluginTest.save;
+import static kd.eafc.aruse.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -3,7 +3,7 @@ package kd.eafc.aruse.formplugin.borrow;
 import static kd.eafc.aruse.formplugin.borrow.BorrowApplyListPluginTest.GUEST;
 import static kd.eafc.aruse.formplugin.borrow.BorrowApplyListPluginTest.apply;
 import static kd.eafc.aruse.formplugin.borrow.BorrowApplyListPluginTest.list;
-import static kd.eafc.aruse.formplugin.borrow.BorrowApplyListPluginTest.select;
+import static kd.eafc.aruse.TestStore.select;
 import static kd.eafc.aruse.formplugin.borrow.BorrowApplyListPluginTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,7 @@
 package kd.eafc.aruse.formplugin.borrow;
 
+import static kd.eafc.aruse.TestStore.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,15 +43,6 @@ class BorrowManageFormPluginTest {
         RequestContext.set(ctx);
         shelf = save("eafc_shelf_location", "number", "A-1", "name", "Shelf A-1");
         category = save("eafc_business_type", "number", "PZ", "name", "Vouchers");
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     /** An approved application of a borrow way (category set: the loan form reads it for every way, G-21). */

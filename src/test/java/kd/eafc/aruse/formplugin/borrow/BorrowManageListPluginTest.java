@@ -1,5 +1,9 @@
 package kd.eafc.aruse.formplugin.borrow;
 
+import static kd.eafc.aruse.TestStore.save;
+import static kd.eafc.aruse.TestStore.select;
+import static kd.eafc.aruse.TestStore.shown;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,15 +50,6 @@ class BorrowManageListPluginTest {
         RequestContext.set(ctx);
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     static DynamicObject loan(String no, String status, int daysLeft) {
         return save(MANAGE, "eafc_borrow_no", no, "billstatus", status, "eafc_return_date", DateUtils.addDays(NOW, daysLeft),
                 "eafc_borrow_email", no + "@example.com", "eafc_borrow_user", "Li");
@@ -68,14 +63,6 @@ class BorrowManageListPluginTest {
         ListView list = FormRuntime.openList(MANAGE);
         select(list, selected);
         return list;
-    }
-
-    static void select(ListView list, DynamicObject... selected) {
-        list.setSelectedRows(java.util.Arrays.stream(selected).map(DynamicObject::getPkValue).toArray());
-    }
-
-    static List<Object> shown(ListView list) {
-        return list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test
