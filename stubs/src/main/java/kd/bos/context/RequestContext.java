@@ -4,11 +4,8 @@ package kd.bos.context;
 public class RequestContext {
     private static RequestContext current;
     private String userId;
-    private String userName;
     private long orgId;
-    private String tenantId;
     private String tenantCode;
-    private String accountId;
     private String clientFullContextPath;
 
     public static RequestContext get() {
@@ -32,14 +29,6 @@ public class RequestContext {
         return userId == null ? 0L : Long.parseLong(userId);
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
@@ -48,28 +37,12 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getTenantCode() {
         return tenantCode;
     }
 
     public void setTenantCode(String tenantCode) {
         this.tenantCode = tenantCode;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getClientFullContextPath() {

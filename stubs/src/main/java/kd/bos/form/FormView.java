@@ -38,7 +38,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
@@ -329,12 +328,6 @@ public class FormView implements IFormView {
         if (cb != null) {
             ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
         }
-    }
-
-    /** The user answers a message box: confirmCallBack goes to the plug-ins. */
-    public void messageBoxClosed(String callBackId, String resultValue) {
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, resultValue);
-        firePlugins(p -> p.confirmCallBack(e));
     }
 
     @Override

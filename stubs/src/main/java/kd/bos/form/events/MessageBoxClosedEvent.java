@@ -5,15 +5,11 @@ import java.util.EventObject;
 
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
-    private final String resultValue;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, String resultValue) {
+    public MessageBoxClosedEvent(Object source, String callBackId) {
         super(source);
         this.callBackId = callBackId;
-        this.resultValue = resultValue;
     }
 
     public String getCallBackId() { return callBackId; }
-
-    public String getResultValue() { return resultValue; }
 }

@@ -8,7 +8,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -38,16 +37,6 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
             Control c = getControl(key);
             if (c != null) {
                 c.addClickListener(this);
-            }
-        }
-    }
-
-    /** Registers this plug-in as item-click listener of the named toolbars (missing keys are skipped). */
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            Control c = getControl(key);
-            if (c instanceof Toolbar) {
-                ((Toolbar) c).addItemClickListener(this);
             }
         }
     }
