@@ -377,15 +377,12 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     /**
      * Chooses the apply entry to copy by the apply's own borrow way. "1" copies the file entry and
      * "2" copies the volume entry. Any other value, including null, copies eafc_entry_cb.
-     * eafc_borrow_way_type must be set on the apply, because it is read before the branch and a
-     * null value throws before anything is copied.
      */
     private void saveItemByIds(DynamicObject borrowApply) {
         //获取借阅方式
         String borrowWay = borrowApply.getString("eafc_borrow_way");
         //业务分类
         DynamicObject businessObj = borrowApply.getDynamicObject("eafc_borrow_way_type");
-        businessObj.getString("number");
         if("1".equals(borrowWay)){
             //档案主表
             borrowApply.getDynamicObjectCollection("eafc_entryentity");

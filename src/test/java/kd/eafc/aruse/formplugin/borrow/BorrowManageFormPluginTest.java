@@ -45,12 +45,12 @@ class BorrowManageFormPluginTest {
         category = save("eafc_business_type", "number", "PZ", "name", "Vouchers");
     }
 
-    /** An approved application of a borrow way (category set: the loan form reads it for every way, G-21). */
+    /** An approved application of a borrow way (with a category for way 3, the only way that needs one). */
     DynamicObject apply(String no, String way, String entry, Object[]... rows) {
         DynamicObject a = BusinessDataServiceHelper.newDynamicObject(APPLY);
         a.set("eafc_borrow_no", no);
         a.set("eafc_borrow_way", way);
-        a.set("eafc_borrow_way_type", category);
+        a.set("eafc_borrow_way_type", "3".equals(way) ? category : null);
         for (Object[] kv : rows) {
             DynamicObject row = a.getDynamicObjectCollection(entry).addNew();
             for (int i = 0; i < kv.length; i += 2) {
