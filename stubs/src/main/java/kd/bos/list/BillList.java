@@ -20,7 +20,7 @@ public class BillList extends Control {
     private final Set<AfterBindDataListener> listeners = new LinkedHashSet<>();
     private final Map<Integer, List<String>> hiddenItems = new HashMap<>();
     private final Map<String, Object> cellValues = new HashMap<>();
-    private final List<CellStyle> cellStyles = new ArrayList<>();
+    private final Map<String, CellStyle> cellStyles = new HashMap<>();
 
     public void addAfterBindDataListener(AfterBindDataListener l) { listeners.add(l); }
 
@@ -34,7 +34,7 @@ public class BillList extends Control {
 
     public void setCellFieldValue(String fieldKey, int rowIndex, Object value) { cellValues.put(fieldKey + "#" + rowIndex, value); }
 
-    public void setCellStyle(List<CellStyle> styles) { cellStyles.addAll(styles); }
+    public void setCellStyle(List<CellStyle> styles) { styles.forEach(s -> cellStyles.put(s.getFieldKey() + "#" + s.getRow(), s)); }
 
     /** The operation items hidden on a row. */
     public List<String> getHiddenOperateItems(int rowIndex) { return hiddenItems.getOrDefault(rowIndex, List.of()); }
@@ -42,7 +42,8 @@ public class BillList extends Control {
     /** The value set into a cell, or null. */
     public Object getCellFieldValue(String fieldKey, int rowIndex) { return cellValues.get(fieldKey + "#" + rowIndex); }
 
-    public List<CellStyle> getCellStyles() { return cellStyles; }
+    /** The style set on a cell, or null. */
+    public CellStyle getCellStyle(String fieldKey, int rowIndex) { return cellStyles.get(fieldKey + "#" + rowIndex); }
 
     /** The rows were bound: afterBindData goes to the listeners (what they set before is cleared). */
     public void fireAfterBindData() {

@@ -487,11 +487,13 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                     // Rows without a return date keep the bound value.
                     long days = DateUtils.compare(returnDate, new Date());
                     billlistap.setCellFieldValue("fpy_return_days", i, DateUtils.compare(returnDate, new Date()));
-                    // Any result of 3 or less, zero and negative values included, applies the red
-                    // foreground style.
+                    // Any result of 3 or less, zero and negative values included, turns the row's
+                    // fpy_return_days cell red.
                     if (days <= 3) {
                         CellStyle cellStyle = new CellStyle();
                         cellStyle.setForeColor("#FF0000");
+                        cellStyle.setRow(i);
+                        cellStyle.setFieldKey("fpy_return_days");
                         List<CellStyle> cellStyles = new ArrayList<>();
                         cellStyles.add(cellStyle);
                         billlistap.setCellStyle(cellStyles);

@@ -19,7 +19,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -76,7 +75,8 @@ class BorrowManageListPluginTest {
         assertEquals(List.of(lent.getPkValue(), due.getPkValue()), shown(lents));
         BillList grid = lents.getControl("billlistap");
         assertEquals(List.of(3, 10), List.of(grid.getCellFieldValue("fpy_return_days", 0), grid.getCellFieldValue("fpy_return_days", 1)));
-        assertEquals(List.of("#FF0000"), grid.getCellStyles().stream().map(CellStyle::getForeColor).collect(Collectors.toList()));
+        assertEquals("#FF0000", grid.getCellStyle("fpy_return_days", 0).getForeColor());
+        assertNull(grid.getCellStyle("fpy_return_days", 1));
         assertEquals(List.of(), grid.getHiddenOperateItems(0));
         assertEquals(List.of("borrowAddress"), grid.getHiddenOperateItems(1));
         for (String key : List.of("eafc_baritemap3", "eafc_sendback", "eafc_slippage", "fpy_recall_status", "fpy_return_days")) {
