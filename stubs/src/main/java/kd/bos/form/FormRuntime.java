@@ -11,7 +11,7 @@ import kd.bos.list.ListView;
 
 /**
  * Entry of the form runtime. A view is built from metadata/&lt;id&gt;.json (a list view from the metadata of its
- * billFormId): data model (new data, or the stored bill for a pk), controls, plug-ins ("plugins", for a list
+ * billFormId): data model (new data, or the stored bill for a pk, of the entity its "entity" names, else its own), controls, plug-ins ("plugins", for a list
  * "listPlugins"); then preOpenForm (a cancel stops the open), registerListener, afterCreateNewData (new data only),
  * beforeBindData, afterBindData. Views stay reachable by page id until closed.
  */

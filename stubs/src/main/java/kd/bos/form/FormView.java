@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,14 +16,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.container.Container;
@@ -85,6 +90,9 @@ public class FormView implements IFormView {
     /** The metadata id the view is built from. */
     protected String metaId() { return param.getFormId(); }
 
+    /** The entity whose data the view shows: the metadata's "entity" (a form over another entity's data), else its own id. */
+    protected String entityId() { return meta != null && meta.getString("entity") != null ? meta.getString("entity") : metaId(); }
+
     /** The metadata key naming the view's plug-ins. */
     protected String pluginsKey() { return "plugins"; }
 
@@ -120,12 +128,24 @@ public class FormView implements IFormView {
 
     private Object pkId() { return param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null; }
 
+    /** The stored bill, or new data holding the fields' "default" values, its creator (the current user) and create time. */
     protected DynamicObject createData() {
         if (meta == null) {
             return null;
         }
-        return pkId() != null ? BusinessDataServiceHelper.loadSingle(pkId(), metaId())
-                : BusinessDataServiceHelper.newDynamicObject(metaId());
+        if (pkId() != null) {
+            return BusinessDataServiceHelper.loadSingle(pkId(), entityId());
+        }
+        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entityId());
+        JSONObject fields = EntityMetadataCache.getMetadata(entityId()).getJSONObject("fields");
+        for (String key : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            Object value = "creator".equals(key) ? (RequestContext.get() == null ? null : RequestContext.get().getUserId())
+                    : "createtime".equals(key) ? new Date() : fields.getJSONObject(key).get("default");
+            if (value != null) {
+                data.set(key, value);
+            }
+        }
+        return data;
     }
 
     /** Field controls by field type, an EntryGrid per entry, then the metadata's "controls". */
@@ -204,7 +224,7 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
 
     @Override
-    public String getEntityId() { return metaId(); }
+    public String getEntityId() { return entityId(); }
 
     @Override
     public String getPageId() { return param.getPageId(); }
@@ -249,20 +269,44 @@ public class FormView implements IFormView {
         return "save".equals(type) || "delete".equals(type) || "status".equals(type);
     }
 
-    /** "refresh" reloads the stored bill and binds again; a metadata operation runs on the model's data entity. */
+    /**
+     * "refresh" reloads the stored bill and binds again; a metadata operation runs on the model's data entity. A save
+     * or submit is refused while a field whose control is marked must-input is empty.
+     */
     protected OperationResult operate(String key) {
         DynamicObject data = model.getDataEntity();
         long pk = data == null ? 0L : DynamicObject.toLong(data.getPkValue());
+        if ("save".equals(key) || "submit".equals(key)) {
+            for (Control c : controls.values()) {
+                if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput() && empty(model.getValue(c.getKey()))) {
+                    return mustInputError(c.getKey());
+                }
+            }
+        }
         if ("refresh".equals(key)) {
-            DynamicObject stored = pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, metaId());
+            DynamicObject stored = pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, entityId());
             if (stored != null) {
                 model.setDataEntity(stored);
             }
             bind();
         } else if (operation(key) != null && data != null) {
-            return OperationServiceHelper.executeOperate(key, metaId(), new DynamicObject[]{data}, OperateOption.create());
+            return OperationServiceHelper.executeOperate(key, entityId(), new DynamicObject[]{data}, OperateOption.create());
         }
         return success(pk == 0L ? List.of() : List.<Object>of(pk));
+    }
+
+    private static boolean empty(Object value) { return value == null || value.toString().trim().isEmpty(); }
+
+    /** A failed result whose message names the empty must-input field (its display name, else its key). */
+    private OperationResult mustInputError(String key) {
+        LocaleString name = model.getProperty(key).getDisplayName();
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setLevel(ErrorLevel.Error);
+        error.setMessage("Please enter \"" + (name == null ? key : name.toString()) + "\".");
+        OperationResult r = new OperationResult();
+        r.addErrorInfo(error);
+        r.setMessage(error.getMessage());
+        return r;
     }
 
     protected static OperationResult success(Collection<Object> pks) {

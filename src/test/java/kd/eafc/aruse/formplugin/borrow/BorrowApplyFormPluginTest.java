@@ -18,6 +18,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.FormView;
@@ -124,6 +125,10 @@ class BorrowApplyFormPluginTest {
         assertTrue(view.isVisible("eafc_borrow_reason"));
         assertTrue(((FieldEdit) view.getControl("eafc_borrow_reason")).isMustInput());
         assertTrue(((FieldProp) m.getProperty("eafc_borrow_reason")).isMustInput());
+        OperationResult refused = view.invokeOperation("save");
+        assertFalse(refused.isSuccess());
+        assertEquals("Please enter \"Borrow reason\".", refused.getMessage());
+        assertTrue(DataStore.loadAll(FORM).isEmpty());
         m.setValue("eafc_borrow_reason_type", "1");
         assertFalse(view.isVisible("eafc_borrow_reason"));
         assertFalse(((FieldProp) m.getProperty("eafc_borrow_reason")).isMustInput());

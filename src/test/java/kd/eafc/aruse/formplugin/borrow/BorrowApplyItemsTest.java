@@ -282,5 +282,14 @@ class BorrowApplyItemsTest {
         assertEquals(v2.getPkValue(), view.getChild("eafc_voucher_tree_dyform").getFormShowParameter().getCustomParam("CUS_ID"));
         volumes.rowClick(0);
         assertEquals(2, view.getChildren().size());
+
+        FormView draft = FormRuntime.open(FORM);
+        draft.getModel().setValue("eafc_borrow_way", "2");
+        draft.invokeOperation("addvolume");
+        pick(draft, "eafc_volume_layout", String.valueOf(v1.getPkValue()), String.valueOf(v2.getPkValue()));
+        ((EntryGrid) draft.getControl("eafc_eafc_entryentity")).rowClick(1);
+        p = draft.getChild("eafc_voucher_tree_dyform").getFormShowParameter();
+        assertEquals(v2.getPkValue(), p.getCustomParam("CUS_ID"));
+        assertEquals(user.getPkValue(), p.getCustomParam("PARAM_WATERMASK_USER"));
     }
 }

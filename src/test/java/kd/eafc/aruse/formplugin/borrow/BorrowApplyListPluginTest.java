@@ -13,15 +13,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.FormView;
 import kd.bos.form.container.Tab;
 import kd.bos.list.BillList;
 import kd.bos.list.ListView;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.util.DateUtils;
@@ -35,17 +32,7 @@ class BorrowApplyListPluginTest {
 
     @BeforeEach
     void setUp() {
-        reset();
-    }
-
-    static void reset() {
-        DataStore.reset();
-        CacheFactory.reset();
-        FormRuntime.reset();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("1");
-        ctx.setClientFullContextPath("http://host/ierp/");
-        RequestContext.set(ctx);
+        BorrowApplyFormPluginTest.login();
     }
 
     /** A stored application with a status and further field values. */
@@ -57,6 +44,15 @@ class BorrowApplyListPluginTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o;
+    }
+
+    /** An application filled and saved on the form, as a user does: a draft. */
+    static DynamicObject saved() {
+        FormView form = FormRuntime.open(APPLY);
+        form.getModel().setValue("eafc_borrow_way", "1");
+        form.getModel().batchCreateNewEntryRow("eafc_entryentity", 2);
+        assertTrue(form.invokeOperation("save").isSuccess());
+        return form.getModel().getDataEntity();
     }
 
     static DynamicObject stored(DynamicObject o) {
@@ -72,7 +68,7 @@ class BorrowApplyListPluginTest {
 
     @Test
     void tabFormShowsOneFilteredListPerStatusAndReusesIt() {
-        DynamicObject draft = apply("1");
+        DynamicObject draft = saved();
         DynamicObject pending = apply("2");
         DynamicObject lent = apply("3");
         DynamicObject due = apply("7");
@@ -111,7 +107,7 @@ class BorrowApplyListPluginTest {
 
     @Test
     void deleteUncommittedOnlyWhenAllAreUnsubmitted() {
-        DynamicObject draft = apply("1");
+        DynamicObject draft = saved();
         DynamicObject pending = apply("2");
         ListView list = list(draft, pending);
         list.invokeOperation("delete_uncommitted");

@@ -39,7 +39,7 @@ class BorrowDialogsTest {
 
     @BeforeEach
     void setUp() {
-        BorrowApplyListPluginTest.reset();
+        BorrowApplyFormPluginTest.login();
         System.setProperty("mail.smtp.host", "localhost");
         System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
         System.setProperty("mail.from", "archive@example.com");
@@ -169,13 +169,15 @@ class BorrowDialogsTest {
     }
 
     static FormView view(Date start, Date end) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("eafc_aruse_borrow_view");
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("eafc_aruse_borrow_apply");
         o.set("eafc_start_time", start);
         o.set("eafc_end_time", end);
         DynamicObject row = o.getDynamicObjectCollection("eafc_entryentity").addNew();
         row.set("eafc_file_code1", "PZ-1");
         row.set("eafc_relation_fid1", "123");
         SaveServiceHelper.save(new DynamicObject[]{o});
-        return FormRuntime.openBill("eafc_aruse_borrow_view", o.getPkValue());
+        FormView view = FormRuntime.openBill("eafc_aruse_borrow_view", o.getPkValue());
+        assertEquals("PZ-1", view.getModel().getValue("eafc_file_code1", 0));
+        return view;
     }
 }

@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -126,13 +125,6 @@ public class OperationServiceHelper {
             // The bill number is given on the first save: date plus a running number.
             if (type.getProperty("billno") != null && (o.getString("billno") == null || o.getString("billno").isEmpty())) {
                 o.set("billno", new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%04d", BILLNO.incrementAndGet()));
-            }
-            // A new bill records who created it and when.
-            if (type.getProperty("creator") != null && o.get("creator") == null && RequestContext.get() != null) {
-                o.set("creator", RequestContext.get().getUserId());
-            }
-            if (type.getProperty("createtime") != null && o.get("createtime") == null) {
-                o.set("createtime", new Date());
             }
             DataStore.save(o);
         }
