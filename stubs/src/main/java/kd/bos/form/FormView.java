@@ -224,7 +224,7 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
 
     @Override
-    public String getEntityId() { return entityId(); }
+    public String getEntityId() { return metaId(); }
 
     @Override
     public String getPageId() { return param.getPageId(); }
@@ -284,13 +284,13 @@ public class FormView implements IFormView {
             }
         }
         if ("refresh".equals(key)) {
-            DynamicObject stored = pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, entityId());
+            DynamicObject stored = pk == 0L ? null : BusinessDataServiceHelper.loadSingle(pk, metaId());
             if (stored != null) {
                 model.setDataEntity(stored);
             }
             bind();
         } else if (operation(key) != null && data != null) {
-            return OperationServiceHelper.executeOperate(key, entityId(), new DynamicObject[]{data}, OperateOption.create());
+            return OperationServiceHelper.executeOperate(key, metaId(), new DynamicObject[]{data}, OperateOption.create());
         }
         return success(pk == 0L ? List.of() : List.<Object>of(pk));
     }
