@@ -485,6 +485,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             this.getView().setVisible(true, "eafc_borrow_address");
         }
         String borrowWay = (String) this.getModel().getValue("eafc_borrow_way");
+        fillLocation:
         if ("1".equals(borrowWay)) { //借阅档案
             //获取卷内文件表头的借阅地点（档案）
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("eafc_entryentity");
@@ -494,10 +495,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 Set<Long> relationFids = entryEntity.stream().map(item -> item.getLong("eafc_relation_fid1")).collect(Collectors.toSet());
                 if (!relationFids.isEmpty()) {
                     Map<Object, DynamicObject> baseBillMap = QueryUtil.loadToMap(new QFilter[]{new QFilter("id", "in", relationFids)}, "eafc_base_bill", "id,eafc_shelf_location_obj");
-                    // This return leaves the whole method, so the download and view button rules
-                    // and the first volume selection below do not run either.
+                    // This break leaves only the location fill, so the download and view button
+                    // rules and the first volume selection below still run.
                     if (baseBillMap.isEmpty()) {
-                        return;
+                        break fillLocation;
                     }
                     int entryRowCount = this.getModel().getEntryRowCount("eafc_entryentity");
                     for (int i = 0; i < entryRowCount; i++) {
@@ -523,10 +524,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 Set<Long> relationFids = entryEntity.stream().map(item -> item.getLong("eafc_relation_fid2")).collect(Collectors.toSet());
                 if (!relationFids.isEmpty()) {
                     Map<Object, DynamicObject> baseBillMap = QueryUtil.loadToMap(new QFilter[]{new QFilter("id", "in", relationFids)}, "eafc_volume", "id,eafc_shelf_location_obj");
-                    // This return also skips everything after the borrow way branches, including
-                    // selecting the first volume.
+                    // This break also skips only the location fill, not selecting the first volume.
                     if (baseBillMap.isEmpty()) {
-                        return;
+                        break fillLocation;
                     }
                     int entryRowCount = this.getModel().getEntryRowCount("eafc_eafc_entryentity");
                     for (int i = 0; i < entryRowCount; i++) {
@@ -547,10 +547,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             DynamicObject eafc_borrow_way_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
             String businessNum = eafc_borrow_way_type.getString("number");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("eafc_entry_cb");
-            // An empty entry returns from the method, which also skips the download and view
-            // button rules below.
+            // An empty entry skips only the location fill; the download and view button rules
+            // below still run.
             if (entryEntity.isEmpty()) {
-                return;
+                break fillLocation;
             }
             // Unlike the other two branches, the ids are read from a string field and parsed, so a
             // non-numeric value throws here.
@@ -561,7 +561,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (!"FP".equals(businessNum)){
                  Map<Object, DynamicObject> baseBillMap = QueryUtil.loadToMap(new QFilter[]{new QFilter("id", "in", relationFids)}, "eafc_base_bill", "id,eafc_shelf_location_obj");
                  if (baseBillMap.isEmpty()) {
-                    return;
+                    break fillLocation;
                  }
                  int entryRowCount = this.getModel().getEntryRowCount("eafc_entry_cb");
                  for (int i = 0; i < entryRowCount; i++) {
@@ -577,7 +577,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 }else {
                     Map<Object, DynamicObject> baseBillMap = QueryUtil.loadToMap(new QFilter[]{new QFilter("id", "in", relationFids)}, "eafc_invoice", "id,eafc_shelf_location_obj");
                     if (baseBillMap.isEmpty()) {
-                        return;
+                        break fillLocation;
                     }
                     int entryRowCount = this.getModel().getEntryRowCount("eafc_entry_cb");
                     for (int i = 0; i < entryRowCount; i++) {
@@ -1029,7 +1029,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 	/**
 	 * Shows the box panel and its mapped fields only for borrow way "3" with a category that has a
 	 * mapping record carrying at least one row; otherwise the category is cleared with a tip. With
-	 * no category selected nothing changes, not even panel visibility.
+	 * no category selected only a borrow way other than "3" changes the panel: it is hidden.
 	 */
 	private void codeShowForm(){
 		//操作类型
@@ -1037,6 +1037,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 		//分类
 		DynamicObject borrowWayType = (DynamicObject) getModel().getValue("eafc_borrow_way_type");
 		if(borrowWayType == null){
+			if(!"3".equals(borrowWay)) getView().setVisible(false,"eafc_flexpanelap_cb");
 			return;
 		}
 		long busId = borrowWayType.getLong("id");
@@ -2355,7 +2356,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter qFilter = new QFilter("serial_no", "in", pkArray);
         // Only the listed properties are loaded, so any property read from these objects has to
         // appear in this list.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load("eafc_invoice", "id,eafc_org,eafc_book_type,invoice_type,serial_no,invoice_code,invoice_no,eafc_view_item,invoice_date,saler_tax_no,saler_name,buyer_tax_no,buyer_name,total_amount,invoice_amount,total_tax_amount,eafc_register,eafc_register_time", qFilter.toArray());
+        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load("eafc_invoice", "id,eafc_org,eafc_book_type,invoice_type,serial_no,invoice_code,invoice_no,eafc_view_item,invoice_date,saler_tax_no,saler_name,buyer_tax_no,buyer_name,total_amount,invoice_amount,total_tax_amount,eafc_register,eafc_register_time,eafc_entity_status", qFilter.toArray());
 
         if (eafcVolume == null || eafcVolume.length == 0) {
             return;
@@ -2651,9 +2652,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             String propName = prop.getName();
             // These fields are skipped so the new bill keeps its own id, number, audit data and
-            // status. It also keeps the renewal bill type "2" that was set just above.
+            // status. It also keeps the renewal bill type "2" and the slippage 0 set just above.
             if (Arrays.asList("id", "billno", "auditdate", "createtime",
-                    "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type").contains(propName)) {
+                    "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type", "eafc_slippage").contains(propName)) {
                 continue;
             }
             // Only these three entries are copied. Old rows are added after any rows the new bill
@@ -2741,8 +2742,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             if (null != prop && !StringUtils.isEmpty(prop.getName())) {
                 String propName = prop.getName();
                 // Identity, audit and status fields are left out so the new bill gets its own
-                // values; eafc_bill_type is left out so the "2" set above is not overwritten by
-                // the old value.
+                // values; eafc_bill_type and eafc_slippage are left out so the values set above
+                // are not overwritten by the old ones.
                 if (!Arrays.asList(
                         "id",
                         "billno",
@@ -2752,7 +2753,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                         "modifier",
                         "auditor",
                         "billstatus",
-                        "eafc_bill_type"
+                        "eafc_bill_type",
+                        "eafc_slippage"
                 ).contains(propName)) {
 
                     if ("eafc_entryentity".equals(propName)) {
@@ -2776,9 +2778,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                     } else if ("eafc_remake".equals(propName)) {
                         String oldRemark = oldData.getString(prop.getName());
                         // The marker check keeps repeated renewals from stacking the suffix; when
-                        // the old remark already carries it, this field is not written at all.
+                        // the old remark already carries it, the remark is copied unchanged.
                         if (!StringUtils.isEmpty(oldRemark) && oldRemark.contains("(增加续期30天)")) {
                             // 如果原数据的备注栏就已经有了追加过的值，不再进行追加值
+                            this.getModel().setValue(prop.getName(), oldRemark);
                             continue;
                         }
                         // defaultString turns a null remark into an empty string, so a bill with
@@ -3409,7 +3412,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 Boolean isDownload = "1".equals(allowDownload);
                 parameter.setCustomParam("HAS_BATCH_VIEW_DOWNLOAD", isDownload.toString());
                 Long userId = Long.parseLong(context.getUserId());
-                if (-1L == userId) {
+                if (-1L != userId) {
                     //添加水印
                     putWaterMark(parameter);
                 }
@@ -3489,7 +3492,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                     parameter.setCustomParam("sourceType", "3");
                 }
                 Long userId = Long.parseLong(context.getUserId());
-                if (-1L == userId) {
+                if (-1L != userId) {
                     //添加水印
                     putWaterMark(parameter);
                 }

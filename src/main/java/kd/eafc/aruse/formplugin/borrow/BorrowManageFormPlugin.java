@@ -259,6 +259,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
             DynamicObjectCollection applyEntry = borrowApply.getDynamicObjectCollection("eafc_eafc_entryentity");
             // For way 2, an empty apply entry copies nothing and leaves every column below
             // untouched.
+            fillLocation:
             if(!applyEntry.isEmpty()) {
                 // 包含item的分录
                 saveItemByIds(borrowApply);
@@ -270,9 +271,10 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                     if (!relationFids.isEmpty()) {
                         Map<Object, DynamicObject> baseBillMap = QueryUtil.loadToMap(new QFilter[] { new QFilter("id", "in", relationFids) },
                             "eafc_volume", "id,eafc_shelf_location_obj,eafc_boxnumber,fpy_storage_status");
-                        // If none of the volumes is found, no row gets location or box values.
+                        // If none of the volumes is found, no row gets location or box values; the
+                        // first volume is still shown below.
                         if(baseBillMap.isEmpty()) {
-                            return;
+                            break fillLocation;
                         }
                         int entryRowCount = this.getModel().getEntryRowCount("eafc_eafc_entryentity");
                         for (int i = 0; i < entryRowCount; i++) {
@@ -418,8 +420,9 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
 
         DynamicObjectCollection borrowManageCol = this.getModel().getEntryEntity(entryId);
         // All target rows are created in one batch before any value is copied. rowIndexs[i] is the
-        // row that receives source row i, so source order is kept. Rows are appended to whatever
-        // the entry already holds, because nothing is cleared first.
+        // row that receives source row i, so source order is kept. The entry is cleared first, so
+        // binding again does not append the rows a second time.
+        this.getModel().deleteEntryData(entryId);
         int[] rowIndexs = this.getModel().batchCreateNewEntryRow(entryId, entryDyCol.size());
         DynamicObjectType manageDyType = borrowManageCol.getDynamicObjectType();
         DataEntityPropertyCollection manageDyProps = manageDyType.getProperties();
@@ -1496,7 +1499,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                 parameter.setCustomParam("voucherId", Arrays.asList(relationFid));
                 Long userId = Long.parseLong(context.getUserId());
                 // 设置动态水印
-                if(-1L == userId.longValue()){
+                if(-1L != userId.longValue()){
                     putWaterMark(parameter);
                 }
                 this.getView().showForm(parameter);
@@ -1563,7 +1566,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                 }
                 Long userId2 = Long.parseLong(context2.getUserId());
                 // 设置动态水印
-                if(-1L == userId2.longValue()){
+                if(-1L != userId2.longValue()){
                     putWaterMark(parameter2);
                 }
                 this.getView().showForm(parameter2);

@@ -222,6 +222,18 @@ class BorrowApplyFormPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{bill});
         view = FormRuntime.openBill(FORM, bill.getPkValue());
         assertEquals("Shelf A-1", view.getModel().getValue("eafc_location_volume", 0));
+        assertFalse(view.isVisible("eafc_batchdown_file2") || view.isVisible("eafc_batch_view_file"));
+
+        DynamicObject category = save("eafc_business_type", "number", "HT");
+        DynamicObject rel = BusinessDataServiceHelper.newDynamicObject("fpy_aru_borrow_fieldrel");
+        rel.set("fpy_business_type", category);
+        rel.getDynamicObjectCollection("entryentity").addNew().set("fpy_tar_fieldnum", "eafc_cus_text1");
+        SaveServiceHelper.save(new DynamicObject[]{rel});
+        bill.set("eafc_borrow_way", "3");
+        bill.set("eafc_borrow_way_type", category);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        view = FormRuntime.openBill(FORM, bill.getPkValue());  // no box rows yet: still no download or view
+        assertFalse(view.isVisible("eafc_batchdown_cb") || view.isVisible("eafc_batch_view_cb"));
 
         BeforeClosedEvent e = new BeforeClosedEvent(view);
         view.firePlugins(p -> p.beforeClosed(e));

@@ -211,13 +211,15 @@ class BorrowApplyItemsTest {
         SaveServiceHelper.save(new DynamicObject[]{apply});
 
         FormView view = FormRuntime.openBill(FORM, apply.getPkValue());
-        login("-1");
         ((EntryGrid) view.getControl("eafc_entryentity")).hyperLinkClick("eafc_file_code1", 1);
         FormShowParameter p = view.getChild("eafc_voucher_details").getFormShowParameter();
         assertEquals(List.of("102"), p.getCustomParam("voucherId"));
         assertEquals("true", p.getCustomParam("HAS_BATCH_VIEW_DOWNLOAD"));
         assertEquals(user.getPkValue(), p.getCustomParam("PARAM_WATERMASK_USER"));
         assertEquals("Li Lei audit", p.getCustomParam("PARAM_WATERMASK_REMARK"));
+        login("-1");  // the administrator sees no watermark
+        ((EntryGrid) view.getControl("eafc_entryentity")).hyperLinkClick("eafc_file_code1", 1);
+        assertNull(view.getChild("eafc_voucher_details").getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER"));
         login(String.valueOf(user.getPkValue()));
 
         ((EntryGrid) view.getControl("eafc_entry_pz")).hyperLinkClick("eafc_vouchernum_pz", 0);
@@ -226,6 +228,7 @@ class BorrowApplyItemsTest {
         p = view.getChild("eafc_voucher_details").getFormShowParameter();
         assertEquals(List.of("301"), p.getCustomParam("voucherId"));
         assertEquals("3", p.getCustomParam("sourceType"));
+        assertEquals(user.getPkValue(), p.getCustomParam("PARAM_WATERMASK_USER"));
         ((EntryGrid) view.getControl("eafc_entry_yhhd")).hyperLinkClick("eafc_tradeid_yhhd", 0);
         assertEquals("T-1", view.getChild("eafc_bank_receipt").getModel().getValue("eafc_tradeid"));
 

@@ -161,6 +161,7 @@ class BorrowApplyListPluginTest {
         old.set("billstatus", "7");
         old.set("eafc_borrow_way", "1");
         old.set("eafc_remake", "audit");
+        old.set("eafc_slippage", 5);
         old.set("eafc_end_time", oldEnd);
         old.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_file_code1", "F-1");
         old.getDynamicObjectCollection("eafc_entryentity").addNew().set("eafc_file_code1", "F-2");
@@ -179,6 +180,7 @@ class BorrowApplyListPluginTest {
         DynamicObject bill = list.getChild(APPLY).getModel().getDataEntity();
         assertFalse(old.getPkValue().equals(bill.getPkValue()));
         assertEquals("2", bill.getString("eafc_bill_type"));
+        assertEquals(0, bill.getInt("eafc_slippage"));
         assertEquals(List.of("F-1", "F-2"), bill.getDynamicObjectCollection("eafc_entryentity").stream()
                 .map(r -> r.getString("eafc_file_code1")).collect(Collectors.toList()));
         assertEquals("audit(增加续期30天)", bill.getString("eafc_remake"));

@@ -78,6 +78,10 @@ class BorrowManageFormPluginTest {
         apply("JY-1", "1", "eafc_entryentity", new Object[]{"eafc_file_code1", "F-1", "eafc_relation_fid1", out.getPkValue()},
                 new Object[]{"eafc_file_code1", "F-2", "eafc_relation_fid1", back.getPkValue()});
         DynamicObject loan = loan("JY-1", "1", "eafc_return_date", DateUtils.addDays(new Date(), 5));
+        DynamicObject kept = loan.getDynamicObjectCollection("eafc_entryentity").addNew();  // saved with its rows: shown once
+        kept.set("eafc_file_code1", "F-1");
+        kept.set("eafc_relation_fid1", out.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{loan});
         FormView view = FormRuntime.openBill(FORM, loan.getPkValue());
         IDataModel m = view.getModel();
         assertEquals(5L, ((Number) m.getValue("fpy_return_days")).longValue());
@@ -141,6 +145,7 @@ class BorrowManageFormPluginTest {
         FormView voucher = view.getChild("eafc_voucher_details");
         assertEquals(List.of(bill.getPkValue().toString()), voucher.getFormShowParameter().getCustomParam("voucherId"));
         assertNull(voucher.getFormShowParameter().getCustomParam("sourceType"));
+        assertEquals(user.getPkValue(), voucher.getFormShowParameter().getCustomParam("PARAM_WATERMASK_USER"));
     }
 
     @Test
@@ -149,7 +154,6 @@ class BorrowManageFormPluginTest {
         apply("JY-4", "1", "eafc_entryentity", new Object[]{"eafc_file_code1", "F-1", "eafc_relation_fid1", file.getPkValue()});
         DynamicObject loan = loan("JY-4", "1", "eafc_borrow_user", "Li", "eafc_borrow_reason", "audit");
         FormView view = FormRuntime.openBill(FORM, loan.getPkValue());
-        RequestContext.get().setUserId("-1");
         ((EntryGrid) view.getControl("eafc_entryentity")).hyperLinkClick("eafc_file_code1", 0);
         FormView voucher = view.getChild("eafc_voucher_details");
         assertEquals(List.of(file.getPkValue().toString()), voucher.getFormShowParameter().getCustomParam("voucherId"));
