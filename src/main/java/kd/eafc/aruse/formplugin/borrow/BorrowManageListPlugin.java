@@ -235,8 +235,12 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
      * @param args
      */
     private void sendNoticeList(AfterDoOperationEventArgs args) {
-        // This method does not check the selection itself. Only the first selected row is used.
+        // With no row selected only a tip is shown. Only the first selected row is used.
         ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
+        if (CollectionUtils.isEmpty(selectedRows)) {
+            this.getView().showTipNotification("请先选择数据！");
+            return;
+        }
         //申请单号
         Object pkValue = selectedRows.get(0).getPrimaryKeyValue();
         DynamicObject manageObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_borrow_manage");
@@ -355,8 +359,8 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
      */
     private void confirmreturn(AfterDoOperationEventArgs args) {
         // Return flow. First, each linked apply's end time is written to its storage-in records.
-        // Second, storage-manage rows are advanced. Third, the apply and manage records are marked
-        // RETURNED, unless storage-in records remain open.
+        // Second, storage-manage rows are advanced. Third, unless storage-in records remain open,
+        // both are saved and the apply and manage records are marked RETURNED.
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         QFilter qFilter = new QFilter("id", QCP.in, successPkIds);
         DynamicObject[] borrowManages = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, eafc_borrow_no, billstatus, eafc_borrow_email,eafc_return_date", qFilter.toArray());
@@ -365,6 +369,8 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
         QFilter qFilter1 = new QFilter("eafc_borrow_no", QCP.in, nos);
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, eafc_borrow_no, billstatus, eafc_borrow_email,eafc_end_time,eafc_borrow_type", qFilter1.toArray());
         List<String> storageInNums = new ArrayList<>();
+        List<DynamicObject> storageInSaves = new ArrayList<>();
+        List<DynamicObject> storageManageSaves = new ArrayList<>();
         for (DynamicObject dynamicObject : borrowApplies) {
             // Applies with eafc_borrow_type "1" skip all storage checks. They are still marked
             // RETURNED below.
@@ -384,9 +390,9 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                 }
             }
             if(storageIns.length>0){
-                // The storage-in save happens before the blocking check. The give-back dates
-                // persist even when the return is refused.
-                SaveServiceHelper.save(storageIns);
+                // The storage-in records are saved only after the blocking check, so a refused
+                // return keeps no give-back dates.
+                storageInSaves.addAll(Arrays.asList(storageIns));
             }
             QFilter qFilter3 = new QFilter("fpy_apply_no", "=", dynamicObject.getString("eafc_borrow_no"));
             DynamicObject[] storageManages = BusinessDataServiceHelper.load("fpy_storage_manage", "id,fpy_apply_no,billno,fpy_giveback_date,billstatus", qFilter3.toArray());
@@ -398,15 +404,17 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                         storageManage.set("billstatus","3");
                     }
                 }
-                SaveServiceHelper.save(storageManages);
+                storageManageSaves.addAll(Arrays.asList(storageManages));
             }
         }
-        // If any storage-in number was collected, nothing is marked RETURNED. Storage updates
-        // already saved stay in place.
+        // If any storage-in number was collected, nothing is marked RETURNED and no storage update
+        // is saved.
         if(storageInNums.size()>0){
             showMessage(borrowApplies.length, storageInNums);
             return;
         }
+        SaveServiceHelper.save(storageInSaves.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(storageManageSaves.toArray(new DynamicObject[0]));
 
         SaveServiceHelper.save(Arrays.stream(borrowApplies).map(dynamicObject -> {
             dynamicObject.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());

@@ -112,9 +112,10 @@ class BorrowManageListPluginTest {
         save("fpy_message_notice", "fpy_apply_no", "JY-2");
         ListView list = list();
         list.invokeOperation("sendnotice");
+        list.invokeOperation("sendlist");
         select(list, a, b);
         list.invokeOperation("sendback");
-        assertEquals(List.of("请先选择数据！", "只能选择一条数据！"), list.getNotifications("tip"));
+        assertEquals(List.of("请先选择数据！", "请先选择数据！", "只能选择一条数据！"), list.getNotifications("tip"));
         assertNull(list.getChild("fpy_message_notice"));
 
         select(list, a);
@@ -209,8 +210,8 @@ class BorrowManageListPluginTest {
         OperationResult shown = list.getOperationResults().get(0);
         assertTrue(shown.getMessage().startsWith("系统检测到以下借阅单号存在已出库且尚未归还的实物档案"));
         assertEquals(List.of("RK-1", "  "), shown.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
-        assertEquals(end, stored("fpy_storage_in", pending).getDate("fpy_giveback_date"));
-        assertEquals("3", stored("fpy_storage_manage", out).getString("billstatus"));
+        assertNull(stored("fpy_storage_in", pending).getDate("fpy_giveback_date"));  // refused: storage unchanged
+        assertEquals("1", stored("fpy_storage_manage", out).getString("billstatus"));
         assertEquals("5", stored(MANAGE, loan).getString("billstatus"));
         assertEquals("5", stored(APPLY, apply).getString("billstatus"));
 
@@ -218,6 +219,8 @@ class BorrowManageListPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{pending});
         list.invokeOperation("confirmreturn");
         assertEquals(List.of("已归还"), list.getNotifications("success"));
+        assertEquals(end, stored("fpy_storage_in", pending).getDate("fpy_giveback_date"));
+        assertEquals("3", stored("fpy_storage_manage", out).getString("billstatus"));
         assertEquals("4", stored(MANAGE, loan).getString("billstatus"));
         assertNotNull(stored(MANAGE, loan).getDate("eafc_return_date"));
         assertEquals("4", stored(APPLY, apply).getString("billstatus"));
