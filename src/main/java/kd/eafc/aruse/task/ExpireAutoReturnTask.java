@@ -42,9 +42,9 @@ public class ExpireAutoReturnTask extends AbstractTask {
         QFilter qFilter = new QFilter("eafc_end_time","<",new Date())
                 .and(new QFilter("billstatus","=",BorrowStatusEnum.APPROVED.getStatus())
                         .or("billstatus","=",BorrowStatusEnum.DUE.getStatus()));
-        // The exists check covers only eafc_aruse_borrow_apply. fpy_borrow_manage is loaded only
-        // when that check passes, in all three blocks.
-        boolean exists = ORM.create().exists("eafc_aruse_borrow_apply", qFilter.toArray());
+        // The exists checks cover eafc_aruse_borrow_apply and fpy_borrow_manage, so each is updated
+        // even when only the other has matching records, in all three blocks.
+        boolean exists = ORM.create().exists("eafc_aruse_borrow_apply", qFilter.toArray()) || ORM.create().exists("fpy_borrow_manage", qFilter.toArray());
         if(exists){            
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_end_time,eafc_borrow_type", qFilter.toArray());
             for(DynamicObject apply:borrowApplies){
@@ -74,7 +74,7 @@ public class ExpireAutoReturnTask extends AbstractTask {
         }
         //即将到期
         QFilter qFilter1 = new QFilter("billstatus","=",BorrowStatusEnum.APPROVED.getStatus()).and("eafc_end_time",">",new Date());
-        boolean exists1 = ORM.create().exists("eafc_aruse_borrow_apply", qFilter1.toArray());
+        boolean exists1 = ORM.create().exists("eafc_aruse_borrow_apply", qFilter1.toArray()) || ORM.create().exists("fpy_borrow_manage", qFilter1.toArray());
         if(exists1){
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply","id,billstatus,eafc_end_time",qFilter1.toArray());
             for(DynamicObject apply:borrowApplies){
@@ -138,7 +138,7 @@ public class ExpireAutoReturnTask extends AbstractTask {
         }
         //借阅逾期时间
         QFilter qFilter2 = new QFilter("billstatus", "=", BorrowStatusEnum.OVERDUE.getStatus());
-        boolean exists2 = ORM.create().exists("eafc_aruse_borrow_apply", qFilter2.toArray());
+        boolean exists2 = ORM.create().exists("eafc_aruse_borrow_apply", qFilter2.toArray()) || ORM.create().exists("fpy_borrow_manage", qFilter2.toArray());
         if(exists2){
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply","id,billstatus,eafc_end_time,eafc_slippage",qFilter2.toArray());
             for(DynamicObject apply:borrowApplies){

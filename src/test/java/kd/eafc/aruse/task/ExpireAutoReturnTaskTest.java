@@ -91,5 +91,13 @@ class ExpireAutoReturnTaskTest {
         assertTrue(sent[0].getContentType().startsWith("text/html"));
         assertTrue(((String) sent[0].getContent()).contains(
                 "http://archive.example/ierp/index.html?formId=eafc_aruse_borrow_apply&pkId=" + dueToday + "&userId=guest"));
+
+        DataStore.reset();  // loan records without a matching application follow all the same
+        managed = rec(MANAGE, "3", "2", now - 2 * DAY - HOUR);
+        managedDue = rec(MANAGE, "3", "2", now + 2 * DAY);
+        new ExpireAutoReturnTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals("5", get(MANAGE, managed).getString("billstatus"));
+        assertEquals(2, get(MANAGE, managed).getInt("eafc_slippage"));
+        assertEquals("7", get(MANAGE, managedDue).getString("billstatus"));
     }
 }
