@@ -111,6 +111,10 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
             // The type used to filter target fields comes from the source field already chosen on
             // this row.
             DynamicProperty srcProperty =MetadataUtil.getDynamicPropertyByField(busFormDt, srcFieldNum);
+            if (srcProperty == null) {
+                getView().showTipNotification("请先选择源字段!");
+                return;
+            }
             Class<?> srcPropType=srcProperty.getPropertyType();
             parameter.setCaption("借阅单字段");
             parameter.setCustomParam("CUS_TYPE","BORROW_FIELD_TAR_REL_FORM");

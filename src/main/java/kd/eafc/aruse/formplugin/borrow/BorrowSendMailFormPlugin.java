@@ -101,7 +101,7 @@ public class BorrowSendMailFormPlugin extends AbstractFormPlugin {
                 // way.
                 this.getView().getParentView().showSuccessNotification(String.format("发送借阅邮件成功,借阅单号:%s", borrowNo));
                 //当前输入邮箱和单子邮箱不同，更改单子邮箱
-                if(!borrowEmail.equals(borrowApplies[0].getString("eafc_borrow_email"))){
+                if(Arrays.stream(borrowApplies).anyMatch(apply -> !borrowEmail.equals(apply.getString("eafc_borrow_email")))){
                     Arrays.stream(borrowApplies).forEach(dynamicObject -> {
                         dynamicObject.set("eafc_borrow_email",borrowEmail);
                     });

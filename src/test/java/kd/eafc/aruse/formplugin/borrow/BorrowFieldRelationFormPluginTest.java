@@ -58,6 +58,9 @@ class BorrowFieldRelationFormPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{type});
         model.setValue("fpy_business_type", type);
         model.batchCreateNewEntryRow("entryentity", 2);
+        click("fpy_tar_fieldname");  // no source field chosen yet
+        assertEquals("请先选择源字段!", view.getNotifications("tip").get(1));
+        assertTrue(view.getChildren().isEmpty());
         model.setValue("fpy_tar_fieldnum", "eafc_cus_text1", 0);
         ((EntryGrid) view.getControl("entryentity")).setSelectRows(1);
 
