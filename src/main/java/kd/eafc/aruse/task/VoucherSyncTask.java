@@ -202,10 +202,11 @@ public class VoucherSyncTask extends AbstractTask {
             calPilotNumbersNoRel(dbKey, baseBillTable, entryFileTable, businessId, bookTypeId, orgId, period, pilotFilesInfos);
         }
 
-        List<DynamicObject> pilotDyObjs = new ArrayList<>();
+        Map<String, DynamicObject> pilotDyObjs = new HashMap<>();
 
         // eafc_voucher_pilot is looked up by organization, book type and month. Every
-        // PilotFilesInfo with those three values resolves to the same stored record.
+        // PilotFilesInfo with those three values resolves to the same record, which sums their
+        // counts.
         for (PilotFilesInfo pilotDyObj : pilotFilesInfos) {
 
             String periodStr = pilotDyObj.getPeriod();
@@ -218,9 +219,14 @@ public class VoucherSyncTask extends AbstractTask {
                     .and("eafc_period", ">=", periods[0])
                     .and("eafc_period", "<=", periods[1]);
 
-            DynamicObject dyObj = BusinessDataServiceHelper.loadSingleFromCache("eafc_voucher_pilot", qFilters.toArray());
+            String pilotKey = orgId + "," + bookTypeId + "," + periodStr;
+            DynamicObject dyObj = pilotDyObjs.get(pilotKey);
+            boolean summed = dyObj != null;
+            if (!summed) {
+                dyObj = BusinessDataServiceHelper.loadSingleFromCache("eafc_voucher_pilot", qFilters.toArray());
+            }
             // Defaults are set only on a new record. An existing record keeps its status, while
-            // its counts and last-data time are overwritten on every run.
+            // its counts are recounted and its last-data time overwritten on every run.
             if (dyObj == null) {
                 dyObj = BusinessDataServiceHelper.newDynamicObject("eafc_voucher_pilot");
                 // 初始化相关字段属性 组织、期间、账簿
@@ -230,14 +236,14 @@ public class VoucherSyncTask extends AbstractTask {
                 dyObj.set("org", orgId);
                 dyObj.set("eafc_book_type", bookTypeId);
             }
-            dyObj.set("eafc_number", pilotDyObj.getCount());
-            dyObj.set("eafc_attachmentnum", pilotDyObj.getAttmentcount());
+            dyObj.set("eafc_number", (summed ? dyObj.getInt("eafc_number") : 0) + pilotDyObj.getCount());
+            dyObj.set("eafc_attachmentnum", (summed ? dyObj.getInt("eafc_attachmentnum") : 0) + pilotDyObj.getAttmentcount());
             dyObj.set("eafc_data_lasttime", new Date());
 
-            pilotDyObjs.add(dyObj);
+            pilotDyObjs.put(pilotKey, dyObj);
         }
         if (pilotDyObjs.size() > 0) {
-            SaveServiceHelper.save(pilotDyObjs.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(pilotDyObjs.values().toArray(new DynamicObject[0]));
         }
     }
 

@@ -117,20 +117,29 @@ class VoucherPilotTasksTest {
         rs.getDynamicObjectCollection("eafc_file").addNew().set("eafc_file_pkid", baseBill.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{rs});
 
-        new VoucherSyncTask().execute(RequestContext.get(), params(VoucherSyncTask.PARAM_RSIDS,
-                new Object[]{rs.getPkValue()}, VoucherSyncTask.PARAM_OPTUSERID, user.getPkValue()));
+        Map<String, Object> params = params(VoucherSyncTask.PARAM_RSIDS,
+                new Object[]{rs.getPkValue()}, VoucherSyncTask.PARAM_OPTUSERID, user.getPkValue());
+        new VoucherSyncTask().execute(RequestContext.get(), params);
 
-        // per business: the bill's two invoices (both with XBRL), the receipt, the statement with its two files
-        List<String> counts = Arrays.stream(all("eafc_voucher_pilot", "org,eafc_status,eafc_number,eafc_attachmentnum"))
-                .peek(p -> assertEquals(orgA.getPkValue(), p.getDynamicObject("org").getPkValue()))
-                .peek(p -> assertEquals("2", p.getString("eafc_status")))
-                .map(p -> p.getInt("eafc_number") + "/" + p.getInt("eafc_attachmentnum")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("1/0", "1/2", "2/2"), counts);
+        // one record for the org's March, all businesses summed: the bill's two invoices (both with XBRL),
+        // the receipt, the statement with its two files
+        assertEquals(List.of("A:4/4"), pilotCounts());
         assertEquals("CC", all("eafc_bank_receipt", "eafc_creditcode")[0].getString("eafc_creditcode"));
         DynamicObject[] parsed = all("eafc_aly_inv_ordinary", "eafc_uniquecode,eafc_nameofseller");
         assertEquals(1, parsed.length);
         assertEquals("U1", parsed[0].getString("eafc_uniquecode"));
         assertEquals("Seller Co", parsed[0].getString("eafc_nameofseller"));
+        // a second run recounts the same record
+        new VoucherSyncTask().execute(RequestContext.get(), params);
+        assertEquals(List.of("A:4/4"), pilotCounts());
+    }
+
+    /** org:number/attachments of each stored pilot record, all with status "2". */
+    static List<String> pilotCounts() {
+        return Arrays.stream(all("eafc_voucher_pilot", "org,eafc_status,eafc_number,eafc_attachmentnum"))
+                .peek(p -> assertEquals("2", p.getString("eafc_status")))
+                .map(p -> p.getDynamicObject("org").getString("name") + ":" + p.getInt("eafc_number") + "/" + p.getInt("eafc_attachmentnum"))
+                .collect(Collectors.toList());
     }
 
     @Test
