@@ -336,8 +336,8 @@ public class VoucherSyncTask extends AbstractTask {
         querySql.append(" left join ").append(" t_eafc_invoice ").append(" inv on bi.fk_eafc_invoice_id = inv.fid").append(bsvFilter)
                 .append("\n");
 
-        // union all keeps duplicate rows. addCount collapses a repeated invoice id, but
-        // addAttmentcount adds one for every row that has an XBRL value.
+        // union all keeps duplicate rows. A repeated invoice id is skipped below, so each invoice is
+        // counted, given its attachment and parsed once.
         querySql.append(" union all ");
 
         querySql.append(bsvSql)
@@ -364,6 +364,9 @@ public class VoucherSyncTask extends AbstractTask {
 
                 String bsbFkEafcPeriodStr = DateUtils.formatDate(bsbFkEafcPeriod, "yyyy-MM");
                 PilotFilesInfo pilotFilesInfo = getPilotFilesInfo(pilotFilesInfos, bsbForgid, bsbFkEafcBookType, bsbFkEafcBusiness, bsbFkEafcPeriodStr);
+                if (pilotFilesInfo.billMap.containsKey(invFid)) {
+                    continue;
+                }
                 pilotFilesInfo.addCount(invFid);
 
                 if (StringUtils.isNotBlank(invFkEafcOpenXbrl) || StringUtils.isNotBlank(invFkEafcReceiveXbrl)) {

@@ -39,6 +39,7 @@ class VoucherPilotTasksTest {
     @TempDir
     Path root;
     DynamicObject user, orgA, orgB, bookType, baseBill, receiptA;
+    Object inv1;
 
     @BeforeEach
     void setUp() {
@@ -65,7 +66,7 @@ class VoucherPilotTasksTest {
         DynamicObject pz = save("eafc_business_type", "number", "PZ");
         baseBill = save("eafc_base_bill", "org", orgA, "eafc_book_type", bookType, "eafc_business", pz, "eafc_period", MARCH);
         Object bill = baseBill.getPkValue();
-        Object inv1 = save("eafc_invoice", "invoice_type", ord, "eafc_open_xbrl", "/x/inva.xml", "eafc_file_code", "inva",
+        inv1 = save("eafc_invoice", "invoice_type", ord, "eafc_open_xbrl", "/x/inva.xml", "eafc_file_code", "inva",
                 "saler_tax_no", "TAXB").getPkValue();
         Object inv2 = save("eafc_invoice", "invoice_type", spcl, "eafc_receive_xbrl", "/x/invb.xml").getPkValue();
         save("eafc_voucher_bill", "eafc_voucherid", bill, "eafc_billid", bill);
@@ -116,13 +117,15 @@ class VoucherPilotTasksTest {
         rs.set("eafc_org", orgA);
         rs.getDynamicObjectCollection("eafc_file").addNew().set("eafc_file_pkid", baseBill.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{rs});
+        // the first invoice is reached through both halves of the union
+        save("eafc_voucher_invoice", "eafc_voucherid", baseBill.getPkValue(), "eafc_invoiceid", inv1);
 
         Map<String, Object> params = params(VoucherSyncTask.PARAM_RSIDS,
                 new Object[]{rs.getPkValue()}, VoucherSyncTask.PARAM_OPTUSERID, user.getPkValue());
         new VoucherSyncTask().execute(RequestContext.get(), params);
 
-        // one record for the org's March, all businesses summed: the bill's two invoices (both with XBRL),
-        // the receipt, the statement with its two files
+        // one record for the org's March, all businesses summed: the bill's two invoices (both with XBRL,
+        // each counted and parsed once), the receipt, the statement with its two files
         assertEquals(List.of("A:4/4"), pilotCounts());
         assertEquals("CC", all("eafc_bank_receipt", "eafc_creditcode")[0].getString("eafc_creditcode"));
         DynamicObject[] parsed = all("eafc_aly_inv_ordinary", "eafc_uniquecode,eafc_nameofseller");
