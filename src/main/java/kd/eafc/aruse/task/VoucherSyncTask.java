@@ -104,7 +104,7 @@ public class VoucherSyncTask extends AbstractTask {
             // autoSyncBill, since calPilotNumbersNoRel reads it.
             invoiceTypeMap = invoiceTypeQuery.stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject.getString("number")));
             // A missing PARAM_RSIDS leaves rsids null. The loop then throws, and the exception is
-            // caught below, so no record is synced.
+            // caught below and fails the task, so no record is synced.
             Object[] rsids = (Object[]) map.get(PARAM_RSIDS);
             String userOptId = (String) map.get(PARAM_OPTUSERID);
             if (StringUtils.isNotEmpty(userOptId)) {
@@ -128,6 +128,7 @@ public class VoucherSyncTask extends AbstractTask {
         } catch (Exception e) {
             logger.warn(EafcUtil.collectExceptionStackMsg(e));
             errMsg = "其他错误,情况错误日志";
+            throw new KDException(errMsg, e);
         }
     }
 
