@@ -3,6 +3,7 @@ package kd.eafc.aruse.task;
 import static kd.eafc.aruse.TestStore.save;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import java.util.zip.ZipInputStream;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.DataStore;
@@ -111,17 +113,21 @@ class VoucherPilotTasksTest {
         return map;
     }
 
-    @Test
-    void syncCountsReceiptsStatementsAndInvoicesAndParsesTheirXbrl() {
+    /** Sync params for a stored record-save entry of org A holding the base bill. */
+    Map<String, Object> syncParams() {
         DynamicObject rs = BusinessDataServiceHelper.newDynamicObject("eafc_record_save");
         rs.set("eafc_org", orgA);
         rs.getDynamicObjectCollection("eafc_file").addNew().set("eafc_file_pkid", baseBill.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{rs});
+        return params(VoucherSyncTask.PARAM_RSIDS, new Object[]{rs.getPkValue()}, VoucherSyncTask.PARAM_OPTUSERID, user.getPkValue());
+    }
+
+    @Test
+    void syncCountsReceiptsStatementsAndInvoicesAndParsesTheirXbrl() {
         // the first invoice is reached through both halves of the union
         save("eafc_voucher_invoice", "eafc_voucherid", baseBill.getPkValue(), "eafc_invoiceid", inv1);
 
-        Map<String, Object> params = params(VoucherSyncTask.PARAM_RSIDS,
-                new Object[]{rs.getPkValue()}, VoucherSyncTask.PARAM_OPTUSERID, user.getPkValue());
+        Map<String, Object> params = syncParams();
         new VoucherSyncTask().execute(RequestContext.get(), params);
 
         // one record for the org's March, all businesses summed: the bill's two invoices (both with XBRL,
@@ -135,6 +141,14 @@ class VoucherPilotTasksTest {
         // a second run recounts the same record
         new VoucherSyncTask().execute(RequestContext.get(), params);
         assertEquals(List.of("A:4/4"), pilotCounts());
+    }
+
+    @Test
+    void syncFailsWhenAnInvoiceXbrlCannotBeRead() {
+        DynamicObject inv = BusinessDataServiceHelper.loadSingle(inv1, "eafc_invoice");
+        inv.set("eafc_open_xbrl", "/x/gone.xml");
+        SaveServiceHelper.save(new DynamicObject[]{inv});
+        assertThrows(KDException.class, () -> new VoucherSyncTask().execute(RequestContext.get(), syncParams()));
     }
 
     /** org:number/attachments of each stored pilot record, all with status "2". */

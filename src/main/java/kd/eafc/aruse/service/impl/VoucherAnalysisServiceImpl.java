@@ -11,6 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -103,8 +104,12 @@ public class VoucherAnalysisServiceImpl implements VoucherAnalysisService {
                 analyDyObjs.add(alsDyObj);
 
             } catch (EafcFileException e) {
-                // On a file error nothing is added, so the save below receives an empty array.
+                // An invoice without an XBRL url has nothing to parse and is skipped; a file that
+                // cannot be read fails the caller.
                 e.printStackTrace();
+                if (StringUtils.isNotBlank(xbrlUrl)) {
+                    throw new KDBizException(e.getMessage());
+                }
             }
         }
         SaveServiceHelper.save(analyDyObjs.toArray(new DynamicObject[0]));
