@@ -227,9 +227,9 @@ public class VoucherRelationTask extends AbstractTask {
         } finally {
 
 		    try {
-	        	// The inner catch only logs, so a failure while updating the download record
-	        	// cannot escape the finally block. Codes match creation: "2" means generated, "3"
-	        	// means failed.
+	        	// The inner catch logs and fails the progress, so a failure while updating the
+	        	// download record (or a run that never stored one) cannot escape the finally block.
+	        	// Codes match creation: "2" means generated, "3" means failed.
 	        	DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(this.downMagId, DOWNLOAD_MAG);
 		    	downloadMag.set("eafc_taskprocess", "100%");
 		    	downloadMag.set("modifytime", new Date());
@@ -250,6 +250,7 @@ public class VoucherRelationTask extends AbstractTask {
 		    } catch (Exception e) {
 		    	String eMsg = EafcUtil.collectExceptionStackMsg(e);
 		    	logger.info(eMsg);
+		    	getExportProgress().fail("文件生成失败");
 		    }
 		    
         }

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -224,5 +225,13 @@ class VoucherRelationTaskTest {
         assertEquals("100%", rec.getString("eafc_taskprocess"));
         assertEquals("fail", ExportProgressImpl.TASKS.get(taskId).getOutcome());
         assertEquals("借阅下载_按件下载_文件数:1", rec.getString("eafc_name"));
+    }
+
+    @Test
+    void aFailureBeforeTheRecordIsStoredStillFailsTheProgress() {
+        VoucherRelationTask task = new VoucherRelationTask();
+        task.setTaskId("bad-user");
+        task.execute(RequestContext.get(), Map.of(VoucherRelationTask.PARAM_OPTUSERID, "x"));
+        assertEquals("fail", ExportProgressImpl.TASKS.get("bad-user").getOutcome());
     }
 }
