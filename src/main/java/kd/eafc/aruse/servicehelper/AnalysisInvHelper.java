@@ -65,6 +65,7 @@ public class AnalysisInvHelper {
                         nameField.set(alsEntity,inpVal);
                     }else if( type == TypeEnum.Boolean_Type && "Y/N".equals(format)){
                         String inpVal = alyJsonObject.getString(jsonKey);
+                        nameField.set(alsEntity,"Y".equals(inpVal));
                     }
                 }
             }

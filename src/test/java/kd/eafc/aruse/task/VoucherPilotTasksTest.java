@@ -59,7 +59,8 @@ class VoucherPilotTasksTest {
         orgB = save("bos_org", "name", "B");
         bookType = save("eafc_booktype_base", "number", "BT");
         put("/x/hda.xml", "<xbrl><UnifiedSocialCreditCodeOfAccountingEntity>CC</UnifiedSocialCreditCodeOfAccountingEntity></xbrl>");
-        put("/x/inva.xml", "<xbrl><UniqueCodeOfInvoice>U1</UniqueCodeOfInvoice><NameOfSeller>Seller Co</NameOfSeller></xbrl>");
+        put("/x/inva.xml", "<xbrl><UniqueCodeOfInvoice>U1</UniqueCodeOfInvoice><NameOfSeller>Seller Co</NameOfSeller>"
+                + "<WhetherInvoiceIsRedInvoice>Y</WhetherInvoiceIsRedInvoice></xbrl>");
         put("/x/invb.xml", "<xbrl><UniqueCodeOfInvoice>U2</UniqueCodeOfInvoice></xbrl>");
         put("/x/dzda.xml", "<xbrl><Balance>1</Balance></xbrl>");
         put("/x/hdb.xml", "<xbrl/>");
@@ -134,10 +135,11 @@ class VoucherPilotTasksTest {
         // each counted and parsed once), the receipt, the statement with its two files
         assertEquals(List.of("A:4/4"), pilotCounts());
         assertEquals("CC", all("eafc_bank_receipt", "eafc_creditcode")[0].getString("eafc_creditcode"));
-        DynamicObject[] parsed = all("eafc_aly_inv_ordinary", "eafc_uniquecode,eafc_nameofseller");
+        DynamicObject[] parsed = all("eafc_aly_inv_ordinary", "eafc_uniquecode,eafc_nameofseller,eafc_isredinvoice");
         assertEquals(1, parsed.length);
         assertEquals("U1", parsed[0].getString("eafc_uniquecode"));
         assertEquals("Seller Co", parsed[0].getString("eafc_nameofseller"));
+        assertTrue(parsed[0].getBoolean("eafc_isredinvoice"));
         // a second run recounts the same record
         new VoucherSyncTask().execute(RequestContext.get(), params);
         assertEquals(List.of("A:4/4"), pilotCounts());
