@@ -452,6 +452,8 @@ public class CalculatePoiltHandler {
         bankNode.setData(nodeDataDto);
         nodeDataDto.setFileInfoList(Arrays.asList(new NodeFileInfo(fileService, fileurl, filename)));
         orgTree.addChild(bankNode);
-        root.addChild(orgTree);
+        if (!orgNodeOpt.isPresent()) {
+            root.addChild(orgTree);
+        }
     }
 }
