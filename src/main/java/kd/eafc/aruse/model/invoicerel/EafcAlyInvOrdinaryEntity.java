@@ -60,7 +60,7 @@ public class EafcAlyInvOrdinaryEntity extends BaseInvEntity {
 
     // 开票日期
     @DataEntityProperty("eafc_dateofissue")
-    @JsonDataProperty(value = "DateOfIssue", type = TypeEnum.Date_Type, format = "yyyy-mm-dd")
+    @JsonDataProperty(value = "DateOfIssue", type = TypeEnum.Date_Type, format = "yyyy-MM-dd")
     public Date dateofissue;
 
     // 合同编号
@@ -93,12 +93,12 @@ public class EafcAlyInvOrdinaryEntity extends BaseInvEntity {
 
     // 权责发生制支出费用期间开始年月
     @DataEntityProperty("eafc_beginperiod")
-    @JsonDataProperty(value = "BeginningOfExpenditurePeriodUnderAccrualBasis", type = TypeEnum.Date_Type, format = "yyyy-mm")
+    @JsonDataProperty(value = "BeginningOfExpenditurePeriodUnderAccrualBasis", type = TypeEnum.Date_Type, format = "yyyy-MM")
     public String beginperiod;
 
     // 权责发生制支出费用期间结束年月
     @DataEntityProperty("eafc_endperiod")
-    @JsonDataProperty(value = "EndOfExpenditurePeriodUnderAccrualBasis", type = TypeEnum.Date_Type, format = "yyyy-mm")
+    @JsonDataProperty(value = "EndOfExpenditurePeriodUnderAccrualBasis", type = TypeEnum.Date_Type, format = "yyyy-MM")
     public String endperiod;
 
     // 所得税预缴扣缴年度开始
@@ -161,12 +161,12 @@ public class EafcAlyInvOrdinaryEntity extends BaseInvEntity {
 
     // 入账日期
     @DataEntityProperty("eafc_bookdate")
-    @JsonDataProperty(value = "PostingDate", type = TypeEnum.Date_Type, format = "yyyy-mm-dd")
+    @JsonDataProperty(value = "PostingDate", type = TypeEnum.Date_Type, format = "yyyy-MM-dd")
     public Date bookdate;
 
     // 会计期间
     @DataEntityProperty("eafc_period")
-    @JsonDataProperty(value = "AccountingPeriod", type = TypeEnum.Date_Type, format = "yyyy-mm")
+    @JsonDataProperty(value = "AccountingPeriod", type = TypeEnum.Date_Type, format = "yyyy-MM")
     public String period;
 
     // 财务凭证摘要
