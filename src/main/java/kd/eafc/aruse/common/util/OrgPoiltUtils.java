@@ -276,7 +276,7 @@ public class OrgPoiltUtils {
         node.setId(String.valueOf(info.get("id")));
         node.setParentid(String.valueOf(info.get("parentid")));
         node.setText(String.valueOf(info.get("text")));
-        node.setLongNumber(String.valueOf(info.get("number")));
+        node.setLongNumber(String.valueOf(info.get("longnumber")));
         Object isLeaf = info.get("isleaf");
         // Only non-leaf nodes get an empty children list. A missing isleaf leaves children unset,
         // and a value that is not a Boolean throws.
