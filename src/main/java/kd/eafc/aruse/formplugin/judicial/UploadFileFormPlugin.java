@@ -147,13 +147,14 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
                     this.getModel().setValue("eafc_uploadfileurl", upload);
                 } finally {
                     // The stream is closed even when upload throws. An IOException is printed and
-                    // the loop continues with the next file.
+                    // shown to the user, and the loop continues with the next file.
                     if(in!=null){
                         in.close();
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                this.getView().showErrorNotification("文件上传失败:" + fileName);
             }
         }
     }
