@@ -157,6 +157,8 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
                 this.getView().showErrorNotification("文件上传失败:" + fileName);
             }
         }
+        // The confirmed files leave the cache, so a second confirm does not upload them again.
+        this.getPageCache().put(TEMPUPLOADURL, new JSONArray().toJSONString());
     }
 
     /**
