@@ -2,7 +2,6 @@ package kd.eafc.aruse.formplugin.borrow;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -359,8 +358,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         DynamicObject dataInfo = this.getModel().getDataEntity();
         // A number is generated here only when no coding rule exists for this bill type. Otherwise
         // the rule supplies it, and both the borrow number and billno hold the same value.
-        boolean rules = CodeRuleServiceHelper.isExist("eafc_aruse_borrow_apply", dataInfo, null);
-        if (!rules) {
+        boolean hasCodeRule = CodeRuleServiceHelper.isExist("eafc_aruse_borrow_apply", dataInfo, null);
+        if (!hasCodeRule) {
             String borrowNo = getBorrowNo();
             this.getModel().setValue("eafc_borrow_no", borrowNo);
             this.getModel().setValue("billno", borrowNo);
@@ -405,16 +404,16 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         FormShowParameter showParameter = e.getFormShowParameter();
         if (showParameter instanceof BillShowParameter) {
             BillShowParameter billShowParameter = (BillShowParameter) showParameter;
-            Object pkId = ((BillShowParameter) showParameter).getPkId();
+            Object pkId = billShowParameter.getPkId();
             Object userId = billShowParameter.getCustomParam("userId");
             // The date and status check only runs for a bill opened by id with a userId custom
             // parameter. A bill opened without a userId is never filtered here.
             if (pkId != null && userId != null) {
                 // The primary key must be numeric text, or parseLong throws before any check runs.
                 Long id = Long.parseLong(pkId.toString());
-                String sql = "billstatus,eafc_start_time,eafc_end_time";
+                String selectFields = "billstatus,eafc_start_time,eafc_end_time";
                 DynamicObject[] dyObjs = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply",
-                        sql,
+                        selectFields,
                         new QFilter("id", "=", id).toArray());
                 // When no bill matches the id, the method returns without cancelling, so the form
                 // still opens.
@@ -544,8 +543,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         } else if ("3".equals(borrowWay)) {//借阅单据
             // The borrow way type is dereferenced without a null check, so borrow way "3" requires
             // it to be filled.
-            DynamicObject eafc_borrow_way_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
-            String businessNum = eafc_borrow_way_type.getString("number");
+            DynamicObject borrowWayType = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
+            String businessNum = borrowWayType.getString("number");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("eafc_entry_cb");
             // An empty entry skips only the location fill; the download and view button rules
             // below still run.
@@ -597,15 +596,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String allowDownload = (String) this.getModel().getValue("eafc_allow_download");
         Object billstatus = this.getModel().getValue("billstatus");
         // Both conditions are needed to keep the download buttons: download must be allowed ("1")
-        // and the status must be "3" or "7".
-        if (!"1".equals(allowDownload)|| (!"3".equals(billstatus)&&!"7".equals(billstatus))) {
+        // and the status must be APPROVED or DUE.
+        if (!"1".equals(allowDownload)|| (!BorrowStatusEnum.APPROVED.getStatus().equals(billstatus)&&!BorrowStatusEnum.DUE.getStatus().equals(billstatus))) {
             this.getView().setVisible(false, "eafc_batchdown_file1","eafc_batchdown_file2","eafc_batchdown_pz","eafc_batchdown_dj",
                     "eafc_batchdown_fp","eafc_batchdown_yhhd","eafc_batchdown_zz","eafc_batchdown_mxz","eafc_batchdown_xjrj","eafc_batchdown_yhck",
                     "eafc_batchdown_gdzc","eafc_batchdown_nb","eafc_batchdown_bnb","eafc_batchdown_jb","eafc_batchdown_yb","eafc_batchdown_dzd",
                     "eafc_batchdown_sw","eafc_batchdown_ye","eafc_batchdown_cb");
         }
         // The view buttons depend only on the status, not on the download flag.
-        if((!"3".equals(billstatus)&&!"7".equals(billstatus))){
+        if((!BorrowStatusEnum.APPROVED.getStatus().equals(billstatus)&&!BorrowStatusEnum.DUE.getStatus().equals(billstatus))){
             this.getView().setVisible(false, "eafc_batch_view_file","eafc_batch_view_cb");
         }
 
@@ -982,7 +981,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 				break;
 			//出纳账
 			case "addcash":
-				openAddCasePage();
+				openAddCashPage();
 				break;
 			//银行存款
 			case "addbankdeposit":
@@ -1366,7 +1365,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 	/**
 	 * 出纳账页面
 	 */
-	private void openAddCasePage() {
+	private void openAddCashPage() {
 		ReportShowParameter rsp = new ReportShowParameter();
 		rsp.setFormId("eafc_fr_cash_report");
 		rsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -1399,7 +1398,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 		rsp.getOpenStyle().setShowType(ShowType.Modal);
 
 		StyleCss styleCss = new StyleCss();
-		// All three selection pages use the same modal size of 1200 by 800.
+		// All selection pages use the same modal size of 1200 by 800.
 		styleCss.setHeight("800");
 		styleCss.setWidth("1200");
 		rsp.getOpenStyle().setInlineStyleCss(styleCss);
@@ -1490,7 +1489,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 		String actionId = closedCallBackEvent.getActionId();
 		// Every selection page must return its primary keys as an Object array. Any other return
 		// type fails this cast.
-		Object[] pkArray = (Object[]) ((Object[]) closedCallBackEvent.getReturnData());
+		Object[] pkArray = (Object[]) closedCallBackEvent.getReturnData();
 		// Each case must equal the action id given to a page's CloseCallBack, such as
 		// "addBankItem" in openAddBankPage. An action id with no case is ignored.
 		switch (actionId) {
@@ -2168,8 +2167,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_cash"));
         if (eafcVolume == null || eafcVolume.length == 0) return;
-        // Rows are created before the builder here, unlike the other methods. The order has no
-        // effect because neither step depends on the other.
         int[] index = getModel().batchCreateNewEntryRow("eafc_entry_xjrj", eafcVolume.length);
         StringBuilder idList = new StringBuilder();
         int i = 0;
@@ -2626,9 +2623,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private Date setRenewalData(Object oldPkValue) {
         // The existence check and the null check after the load each show their own tip and stop
         // before the form is changed.
-        boolean flag = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
+        boolean oldBillExists = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
 
-        if (!flag) {
+        if (!oldBillExists) {
             this.getView().showTipNotification("\u65e7\u7684\u501f\u9605\u5355\u4e0d\u5b58\u5728");
             return null;
         }
@@ -2867,9 +2864,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         return startDate;
     }
 
-    private void showVolumeInFileList(int rowInde) {
+    private void showVolumeInFileList(int rowIndex) {
         // 查看案卷
-        String volumeId = (String) this.getModel().getValue("eafc_relation_fid2", rowInde);
+        String volumeId = (String) this.getModel().getValue("eafc_relation_fid2", rowIndex);
         final String borrowWay = (String) this.getModel().getValue("eafc_borrow_way");
         // A volume opens only when the row has a related volume id and the borrow way is VAR_2.
         if (StringUtil.isNotBlank(volumeId)
@@ -2965,11 +2962,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 return;
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> {
-                return (DynamicObject) (this.getModel().getEntryRowEntity("eafc_entryentity", item));
+                return this.getModel().getEntryRowEntity("eafc_entryentity", item);
 
             }).collect(Collectors.toList());
-            List<Object> business = Lists.newArrayList();
-            business = selectDyObjs.stream().map(item -> {
+            List<Object> business = selectDyObjs.stream().map(item -> {
                 return item.get("eafc_business1.number");
             }).distinct().collect(Collectors.toList());
             // distinct is applied to category numbers, so rows from two categories, or rows where
@@ -2978,8 +2974,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 this.getView().showTipNotification("请选择同一个分类的文件进行调阅!");
                 return;
             }
-            List<Object> pkIds = Lists.newArrayList();
-            pkIds = selectDyObjs.stream().map(item -> {
+            List<Object> pkIds = selectDyObjs.stream().map(item -> {
                 // Each selected row must hold a numeric file id, or parseLong throws.
                 return Long.parseLong(item.getString("eafc_relation_fid1"));
             }).collect(Collectors.toList());
@@ -3001,11 +2996,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 return;
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> {
-                return (DynamicObject) (this.getModel().getEntryRowEntity("eafc_entry_cb", item));
+                return this.getModel().getEntryRowEntity("eafc_entry_cb", item);
 
             }).collect(Collectors.toList());
-            List<Object> pkIds = Lists.newArrayList();
-            pkIds = selectDyObjs.stream().map(item -> {
+            List<Object> pkIds = selectDyObjs.stream().map(item -> {
                 // The same numeric id rule applies to rows in the cb entry.
                 return Long.parseLong(item.getString("eafc_relation_fid_cb"));
             }).collect(Collectors.toList());
@@ -3381,8 +3375,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
     private String getBorrowNo() {
         String date = DateUtils.getDate("yyyyMMdd");
-        long incr = CACHE.incrBy("JY:NUM" + date, 1);
-        CACHE.expireAfter("JY:NUM" + date, 24 * 60 * 60);
+        long incr = CACHE.incrBy(REDIS_JY_KEY + date, 1);
+        CACHE.expireAfter(REDIS_JY_KEY + date, 24 * 60 * 60);
         return String.format("JYD_%s%04d", date, incr);
     }
 
@@ -3688,7 +3682,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 getView().showTipNotification("请选择下载的文件!");
                 return;
             }
-            List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity("eafc_entryentity", item)).collect(Collectors.toList());
+            List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entryentity", item)).collect(Collectors.toList());
 
             JSONArray fileIds = new JSONArray();
             selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid1"))).forEach(fileIds::add);
@@ -3714,7 +3708,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 getView().showTipNotification("请选择下载的文件!");
                 return;
             }
-            List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity("eafc_eafc_entryentity", item)).collect(Collectors.toList());
+            List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_eafc_entryentity", item)).collect(Collectors.toList());
 
             JSONArray volumeIds = new JSONArray();
             selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid2"))).forEach(volumeIds::add);
@@ -3780,11 +3774,11 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     }
 
     /**
-     * Shared download for the category entries. entity is the entry key, used both as the grid
-     * control key and the model entry key, and id is the field holding each row's relation id.
+     * Shared download for the category entries. entryKey is used both as the grid control key and
+     * the model entry key, and idField is the field holding each row's relation id.
      */
-    private void batchdown(String entity,String id){
-        EntryGrid fileEntity = this.getControl(entity);
+    private void batchdown(String entryKey,String idField){
+        EntryGrid fileEntity = this.getControl(entryKey);
 
         int[] selectRows = fileEntity.getSelectRows();
 
@@ -3799,18 +3793,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             getView().showTipNotification("请选择下载的文件!");
             return;
         }
-        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity(entity, item)).collect(Collectors.toList());
+        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item)).collect(Collectors.toList());
 
         JSONArray fileIds = new JSONArray();
         // Invoice rows keep their relation ids as strings and go to the invoice task. Every other
         // entry is parsed to Long, so an empty or non-numeric id there throws
         // NumberFormatException.
-        if("eafc_entry_fp".equals(entity)){
-            selectDyObjs.stream().map(item -> item.getString(id)).forEach(fileIds::add);
+        if("eafc_entry_fp".equals(entryKey)){
+            selectDyObjs.stream().map(item -> item.getString(idField)).forEach(fileIds::add);
             String taskId = this.createInvoiceExportFileTask(fileIds);
             FileHelper.downloadProgressForm(getView(), taskId, dataEntity.getDataEntityType().getName(), "借阅下载");
         }else {
-            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(id))).forEach(fileIds::add);
+            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(idField))).forEach(fileIds::add);
             String taskId = this.createFileExportFileTask(fileIds);
             FileHelper.downloadProgressForm(getView(), taskId, dataEntity.getDataEntityType().getName(), "借阅下载");
         }
@@ -3847,7 +3841,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             getView().showTipNotification("请选择下载的文件!");
             return;
         }
-        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity("eafc_entry_cb", item)).collect(Collectors.toList());
+        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entry_cb", item)).collect(Collectors.toList());
 
 
         JSONArray fileIds = new JSONArray();
@@ -3895,9 +3889,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         if (StringUtil.isNotBlank(borrowRemark)) {
             remark += " " + borrowRemark;
         }
-        String taskId = "0";
-
-
         Map<String, Object> taskParams = new HashMap<>();
         taskParams.put("PARAM_FILE_IDS", fileIds);
         RequestContext context = RequestContext.get();
@@ -3921,12 +3912,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // Concurrent runs are allowed, so several batch downloads of the same bill can be in
         // progress at once.
         jobInfo.setRunConcurrently(true);
-        // The dispatched task id is what the progress form tracks. The initial "0" is always
-        // overwritten here.
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-
-
-        return taskId;
+        // The dispatched task id is what the progress form tracks.
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     //发票
@@ -3950,9 +3937,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         if (StringUtil.isNotBlank(borrowRemark)) {
             remark += " " + borrowRemark;
         }
-        String taskId = "0";
-
-
         Map<String, Object> taskParams = new HashMap<>();
         taskParams.put("PARAM_INVOICE_IDS", fileIds);
         RequestContext context = RequestContext.get();
@@ -3971,10 +3955,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname(VoucherRelationTask.class.getName());
         jobInfo.setRunConcurrently(true);
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-
-
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     /**
@@ -4000,9 +3981,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         if (StringUtil.isNotBlank(borrowRemark)) {
             remark += " " + borrowRemark;
         }
-        String taskId = "0";
-
-
         Map<String, Object> taskParams = new HashMap<>();
         taskParams.put("PARAM_VOLUMES_IDS", volumeIds);
         RequestContext context = RequestContext.get();
@@ -4021,10 +3999,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname(VoucherRelationTask.class.getName());
         jobInfo.setRunConcurrently(true);
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-
-
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     @Override
