@@ -53,10 +53,10 @@ public enum XbrlEnum {
      * True when the name starts with any logo, e.g. inv_ord_001 matches INV_ORD_RECEIVER; a null
      * name throws.
      */
-    public static boolean checkFileName(String ffileName){
+    public static boolean checkFileName(String fileName){
         for(XbrlEnum xbrlEnum : XbrlEnum.values()){
             String logo = xbrlEnum.getLogo();
-            if(ffileName.startsWith(logo)){
+            if(fileName.startsWith(logo)){
                 return true;
             }
         }

@@ -150,7 +150,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, eafc_borrow_no, billstatus, eafc_borrow_email", qFilter.toArray());
         // The set collects distinct addresses; with two bills holding different addresses its size
         // reaches 2 and the batch is rejected.
-        HashSet<String> objects = new HashSet<>();
+        HashSet<String> emails = new HashSet<>();
         for (DynamicObject dynamicObject : borrowApplies) {
             // The status check runs before the address is added, so a non-approved bill is
             // reported first even if addresses also differ.
@@ -158,8 +158,8 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
                 getView().showErrorNotification("只有借阅中的借阅单才可以发邮件，请重新选择");
                 return;
             }
-            objects.add(dynamicObject.getString("eafc_borrow_email"));
-            if(objects.size()>1){
+            emails.add(dynamicObject.getString("eafc_borrow_email"));
+            if(emails.size()>1){
                 getView().showErrorNotification("批量借阅单邮件地址不一致，请重新选择");
                 return;
             }
@@ -332,7 +332,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
             // Row index i must match the list's row order, since operation items are hidden by
             // that index.
             for (int i = 0; i < queryColl.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) queryColl.get(i);
+                DynamicObject dynamicObject = queryColl.get(i);
                 String billstatus = dynamicObject.getString("billstatus");
                 // Rows not approved lose the "borrowAddress" item in the operation column.
                 if(!BorrowStatusEnum.APPROVED.getStatus().equals(billstatus)){

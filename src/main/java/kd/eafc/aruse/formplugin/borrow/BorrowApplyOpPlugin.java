@@ -28,8 +28,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.eafc.aruse.common.enuz.BorrowStatusEnum;
 import kd.eafc.aruse.opplugin.BorrowApplyValidator;
 import kd.eafc.common.constant.aruse.EafcAruseBorrowApplyConstant;
+import kd.eafc.common.constant.store.FpyStorageInConstant;
 import kd.eafc.common.dto.archive.BusinessTypeConfig;
 import kd.eafc.common.dto.category.BusinessTypeDto;
 import kd.eafc.common.model.store.StorageOutItemModel;
@@ -129,14 +131,14 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
     private boolean sendEmail(DynamicObject borrowApply){
         DynamicObject[] borrowApplies = new DynamicObject[]{borrowApply};
         //是否是有文本
-        boolean isHave= "1".equals(borrowApply.getString("eafc_borrow_type"));
+        boolean isElectronic= "1".equals(borrowApply.getString("eafc_borrow_type"));
         //邮件的内容
         StringBuilder contentSb = new StringBuilder();
         String content = String.format("您的借阅单号：%s申请已通过，请使用 %s 进行查看。",
                 borrowApply.getString("eafc_borrow_no"), EafcUtil.getGuestUrl(null,"eafc_aruse_borrow_apply", borrowApply.getString("id")));
         contentSb.append(content);
         // The pickup note is added unless the borrow type is "1".
-        if(!isHave){
+        if(!isElectronic){
             contentSb.append("申请中的实物档案请到库房中领取并作出库确认！");
         }
 
@@ -144,8 +146,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
         String email = borrowApply.getString("eafc_borrow_email");
         List<String> emails=new ArrayList<>();
         emails.add(email);
-        boolean isSuccess=sendEmail(title,emails,contentSb.toString());
-       return  isSuccess;
+        return sendEmail(title,emails,contentSb.toString());
 
     }
 
@@ -190,7 +191,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
             if (borrowManage != null) {
                 borrowManage.set("eafc_end_time", borrowApply.get("eafc_end_time"));
                 borrowManage.set("eafc_return_date", borrowApply.get("eafc_end_time"));
-                borrowManage.set("billstatus", "3");
+                borrowManage.set("billstatus", BorrowStatusEnum.APPROVED.getStatus());
                 borrowManage.set("eafc_slippage", 0);
                 SaveServiceHelper.save(new DynamicObject[]{borrowManage});
             }
@@ -199,7 +200,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
             if (null != borrowApplyOld) {
                 borrowApplyOld.set("eafc_end_time", borrowApply.get("eafc_end_time"));
                 borrowApplyOld.set("eafc_return_date", borrowApply.get("eafc_end_time"));
-                borrowApplyOld.set("billstatus", "3");
+                borrowApplyOld.set("billstatus", BorrowStatusEnum.APPROVED.getStatus());
                 borrowApplyOld.set("eafc_slippage", 0);
                 SaveServiceHelper.save(new DynamicObject[]{borrowApplyOld});
             }
@@ -224,7 +225,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
             dynamicObject.set("fpy_recall_status", "1");
             dynamicObject.set("eafc_slippage", borrowApply.get("eafc_slippage"));
             dynamicObject.set("fpy_notice_status", "1");
-            dynamicObject.set("billstatus", "3");
+            dynamicObject.set("billstatus", BorrowStatusEnum.APPROVED.getStatus());
             dynamicObject.set("eafc_return_date", borrowApply.get("eafc_end_time"));
             dynamicObject.set("eafc_arcorg", borrowApply.get("eafc_arcorg"));
             dynamicObject.set("eafc_borrow_way", borrowApply.get("eafc_borrow_way"));
@@ -273,7 +274,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
         if (entryDyCol.isEmpty()) {
             return;
         }
-        DynamicObject entryFirst = (DynamicObject) entryDyCol.get(0);
+        DynamicObject entryFirst = entryDyCol.get(0);
         DynamicObjectType entryType = entryFirst.getDynamicObjectType();
         DataEntityPropertyCollection properties = entryType.getProperties();
 
@@ -282,7 +283,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
         DataEntityPropertyCollection manageDyProps = manageDyType.getProperties();
 
         for (int i = 0; i < entryDyCol.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryDyCol.get(i);
+            DynamicObject entry = entryDyCol.get(i);
             DynamicObject borrowEntry = borrowManageCol.addNew();
             for (IDataEntityProperty prop : properties) {
                 String name = prop.getName();
@@ -374,28 +375,28 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
         if (dynamicObject == null) {
             return;
         }
-        boolean isFlag = false;
+        boolean needStorageOut = false;
         String borrowType = dynamicObject.getString("eafc_borrow_type");
         String borrowWay = dynamicObject.getString("eafc_borrow_way");
         if ("1".equals(borrowWay)) {
             if ("2".equals(borrowType) && dynamicObject.getDynamicObjectCollection("eafc_entryentity").stream().anyMatch(item -> "2".equals(item.getString("eafc_entity_status1")))) {
-                isFlag = true;
+                needStorageOut = true;
             }
         } else if ("2".equals(borrowWay)) {
             if ("2".equals(borrowType)
                     && dynamicObject.getDynamicObjectCollection("eafc_eafc_entryentity").stream()
                     .anyMatch(item -> "2".equals(item.getString("eafc_entity_status2")) || "3".equals(item.getString("eafc_entity_status2")))) {
-                isFlag = true;
+                needStorageOut = true;
             }
         } else if ("3".equals(borrowWay)) {
             if ("2".equals(borrowType)
                     && dynamicObject.getDynamicObjectCollection("eafc_entry_cb").stream()
                     .anyMatch(item -> "2".equals(item.getString("eafc_entity_status_cb")))) {
-                isFlag = true;
+                needStorageOut = true;
             }
         }
 
-        if (isFlag) {
+        if (needStorageOut) {
             String oldBorrowNo = dynamicObject.getString("originally_eafc_borrow_no");
             // For a change of an earlier loan, no new stock-out is made. The existing storage-in
             // and storage-manage records of the earlier number take the new give-back date.
@@ -437,7 +438,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
         model.setApplicant(dynamicObject.getDynamicObject("creator").getLong("id"));
         model.setApplyOrg(dynamicObject.getDynamicObject("eafc_arcorg").getLong("id"));
         model.setApplyTime(dynamicObject.getDate("createtime"));
-        model.setType("4");
+        model.setType(FpyStorageInConstant.FpyStoreType.VAR_4.getValue());
         // The stock-out uses carrier type "2" for way 2 and "3" for every other way.
         if ("2".equals(dynamicObject.getString("eafc_borrow_way"))) {
             model.setCarrierType("2");

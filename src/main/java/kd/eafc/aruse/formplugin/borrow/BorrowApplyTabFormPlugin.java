@@ -80,9 +80,9 @@ public class BorrowApplyTabFormPlugin extends AbstractCommonFormPlugin implement
         ListFilterParameter listFilterParameter=new ListFilterParameter();
         //list为数组,适用于in语句
         if(BorrowStatusEnum.APPROVED.getStatus().equals(TAB_STATUS_MAP.get(tabKey))){
-            // The approved tab matches the two literal codes "3" and "7"; every other tab matches
-            // its one mapped status.
-            listFilterParameter.setFilter(new QFilter("billstatus", "in", Arrays.asList("3", "7")));
+            // The approved tab matches APPROVED and DUE; every other tab matches its one mapped
+            // status.
+            listFilterParameter.setFilter(new QFilter("billstatus", "in", Arrays.asList(BorrowStatusEnum.APPROVED.getStatus(), BorrowStatusEnum.DUE.getStatus())));
         }else {
             listFilterParameter.setFilter(new QFilter("billstatus","=",TAB_STATUS_MAP.get(tabKey)));
         }

@@ -56,8 +56,7 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
     }
 
     protected List<String> getListenerCustomKeys() {
-        List<String> customKeys = new ArrayList<>();
-        return customKeys;
+        return new ArrayList<>();
     }
 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
@@ -159,18 +158,18 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
                     continue;
                 }
                 //过滤掉类型不同的
-                boolean isFlag = false;
+                boolean typeMismatch = false;
                 // A target field is offered only when its property type is the same class as the
                 // source field's type; any other type is skipped.
                 if(srcPropType!=prop.getPropertyType()){
-                    isFlag = true;
+                    typeMismatch = true;
                 }
                 //当为多语言
                 if(srcPropType==ILocaleString.class&&String.class==tarPropType){
-                    isFlag = false;
+                    typeMismatch = false;
                 }
                 //当类型不一样或者list为相同的字段时跳过
-                if(isFlag||existList.contains(name)){
+                if(typeMismatch||existList.contains(name)){
                     continue;
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -214,7 +213,7 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         String actionId = evt.getActionId();// 关闭弹窗标识
-        if (String.valueOf(CLOSE_BACK_CUSTOM_SRC).equals(actionId)) {
+        if (CLOSE_BACK_CUSTOM_SRC.equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
             // When the popup returns nothing, the row is left unchanged.
             if (returnData == null) {
@@ -232,7 +231,7 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
             this.getModel().setValue("fpy_src_fieldnum", valueatribute, currentRow);
             // The target column name defaults to the source field's display text.
             this.getModel().setValue("fpy_tar_colname",displayText,currentRow);
-        }else if(String.valueOf(CLOSE_BACK_CUSTOM_TAR).equals(actionId)){
+        }else if(CLOSE_BACK_CUSTOM_TAR.equals(actionId)){
             Map<String, Object> returnData = (Map<String, Object>) evt.getReturnData();
             if (returnData == null) {
                 return;

@@ -63,8 +63,8 @@ public class BorrowSendMailFormPlugin extends AbstractFormPlugin {
                 return;
             }
             // Any value found means this address was already sent to within the last 60 seconds.
-            String canSend = (String) CACHE.get(borrowEmail);
-            if(null != canSend){
+            String sentAddress = (String) CACHE.get(borrowEmail);
+            if(null != sentAddress){
                 this.getView().showTipNotification("同一邮箱60秒内只能发送一次。");
                 return;
             }
