@@ -454,12 +454,12 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     
     /**
      * 展示卷内文件
-     * @param rowInde
+     * @param rowIndex
      */
-    private void showVolumeInFileList(int rowInde) {
+    private void showVolumeInFileList(int rowIndex) {
         // The volume id comes from the row's relation field, which addVolumeItem fills with the
         // volume record's id.
-        String volumeId = (String) this.getModel().getValue("eafc_relation_fid2", rowInde);
+        String volumeId = (String) this.getModel().getValue("eafc_relation_fid2", rowIndex);
         String borrowWay = (String) this.getModel().getValue("eafc_borrow_way");
         //如果选择的是卷宗
         if(StringUtil.isNotBlank(volumeId) && EafcAruseBorrowApplyConstant.BorrowWay.VAR_2.getValue().equals(borrowWay)){
@@ -529,9 +529,9 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         switch (key) {
             case "eafc_eafc_entryentity":
                 // 获取分录行数
-                int rowInde = evt.getRow();
+                int rowIndex = evt.getRow();
                 // 展示卷内文件
-                showVolumeInFileList(rowInde);
+                showVolumeInFileList(rowIndex);
         } 
     }
     
@@ -1620,7 +1620,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         // Looks up the invoice's download url by serial number. When no invoice matches, nothing
         // is shown.
         QFilter serialNoQf = new QFilter("serial_no", "=", serialNo);
-        DynamicObject mainInvoice = (DynamicObject) QueryServiceHelper.queryOne("eafc_invoice", "download_url", new QFilter[]{serialNoQf});
+        DynamicObject mainInvoice = QueryServiceHelper.queryOne("eafc_invoice", "download_url", new QFilter[]{serialNoQf});
         if(mainInvoice !=null) {
             String url = mainInvoice.getString("download_url");
             FormShowUtil.showSingleFileOfFileUrl("查看发票", url, this.getView(),null);
@@ -1634,18 +1634,18 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     private void showVoucherDetail(DynamicObject rowData) {
         new FormShowParameter();
         Object rsId = rowData.getString("eafc_relation_fid_pz");
-        FormShowParameter BillShowParameter = new FormShowParameter();
+        FormShowParameter billShowParameter = new FormShowParameter();
         // A switch value of "1" opens eafc_voucher_view. Any other value opens
         // eafc_voucher_details, including the "2" returned when the config row is missing.
-        BillShowParameter.setFormId(
+        billShowParameter.setFormId(
                 StringUtils.equals(getUnifiedAccessSwitch(),"1")?
                         "eafc_voucher_view":
                         "eafc_voucher_details");
-        BillShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        BillShowParameter.setStatus(OperationStatus.VIEW);
+        billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        billShowParameter.setStatus(OperationStatus.VIEW);
         // voucherId is a one-item list holding the relation id as text.
-        BillShowParameter.setCustomParam("voucherId", Arrays.asList(rsId.toString()));
-        this.getView().showForm(BillShowParameter);
+        billShowParameter.setCustomParam("voucherId", Arrays.asList(rsId.toString()));
+        this.getView().showForm(billShowParameter);
     }
 
     /**

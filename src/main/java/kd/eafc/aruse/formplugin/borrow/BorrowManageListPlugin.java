@@ -165,11 +165,11 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
         // Only records whose operation succeeded are checked and passed to the stop dialog.
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         QFilter qFilter = new QFilter("id", QCP.in, successPkIds);
-        DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus", qFilter.toArray());
+        DynamicObject[] borrowManages = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus", qFilter.toArray());
         ArrayList<Object> fbillstatus = Lists.newArrayList(BorrowStatusEnum.UNSUBMIT.getStatus(), BorrowStatusEnum.RETURNED.getStatus(), BorrowStatusEnum.TERMINATED.getStatus());
         // One record in UNSUBMIT, RETURNED or TERMINATED status blocks the whole batch. The stop
         // dialog is then not opened for any record.
-        for (DynamicObject dynamicObject : borrowApplies) {
+        for (DynamicObject dynamicObject : borrowManages) {
             if (fbillstatus.contains(dynamicObject.getString("billstatus"))) {
                 this.getView().showErrorNotification("该借阅单存在（待提交/已归还/已终止）单据，无法执行终止借阅");
                 return;
@@ -205,7 +205,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
 
         //申请单号
         Object pkValue = selectedRows.get(0).getPrimaryKeyValue();
-        // This path and sendRecall load the same record and open the same notice form. They differ
+        // This path and sendBack load the same record and open the same notice form. They differ
         // only in the extra return date.
         DynamicObject manageObj = BusinessDataServiceHelper.loadSingle(pkValue, "fpy_borrow_manage");
         String applyNo = manageObj.getString("eafc_borrow_no");
@@ -481,7 +481,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
             // Row index i is used both for hiding row actions and for setting cell values, so it
             // must match the query collection order.
             for (int i = 0; i < queryColl.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) queryColl.get(i);
+                DynamicObject dynamicObject = queryColl.get(i);
                 String billstatus = dynamicObject.getString("billstatus");
                 // The "borrowAddress" row action is hidden for every status other than APPROVED.
                 if (!BorrowStatusEnum.APPROVED.getStatus().equals(billstatus)) {

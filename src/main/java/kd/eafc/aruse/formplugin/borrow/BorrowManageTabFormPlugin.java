@@ -17,6 +17,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.eafc.aruse.common.enuz.BorrowStatusEnum;
 import kd.eafc.common.plugin.AbstractCommonFormPlugin;
 
 /**
@@ -29,9 +30,9 @@ public class BorrowManageTabFormPlugin extends AbstractCommonFormPlugin implemen
 
     // 单据状态映射
     public static final Map<String, String> TAB_STATUS_MAP = new HashMap<String, String>() {{
-        put("fpy_tabpageap","3");
-        put("fpy_tabpageap1","5");
-        put("fpy_tabpageap2","4");
+        put("fpy_tabpageap",BorrowStatusEnum.APPROVED.getStatus());
+        put("fpy_tabpageap1",BorrowStatusEnum.OVERDUE.getStatus());
+        put("fpy_tabpageap2",BorrowStatusEnum.RETURNED.getStatus());
     }};
 
     protected List<String> getListenerCustomKeys() {
@@ -67,8 +68,8 @@ public class BorrowManageTabFormPlugin extends AbstractCommonFormPlugin implemen
 
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         // 单据状态等于3或7
-        if("3".equals(TAB_STATUS_MAP.get(tabKey))){
-            listFilterParameter.setFilter(new QFilter("billstatus", "in", Arrays.asList("3","7")));
+        if(BorrowStatusEnum.APPROVED.getStatus().equals(TAB_STATUS_MAP.get(tabKey))){
+            listFilterParameter.setFilter(new QFilter("billstatus", "in", Arrays.asList(BorrowStatusEnum.APPROVED.getStatus(),BorrowStatusEnum.DUE.getStatus())));
         }else {
             listFilterParameter.setFilter(new QFilter("billstatus", "=", TAB_STATUS_MAP.get(tabKey)));
         }
