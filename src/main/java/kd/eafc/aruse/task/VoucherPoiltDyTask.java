@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.aruse.formplugin.judicial.CalculatePoiltHandler;
+import kd.eafc.common.constant.aruse.EafcVoucherPilotConstant;
 import kd.eafc.common.dto.tree.NodeFileInfo;
 import kd.eafc.common.dto.tree.TreeNodeDataDto;
 import kd.eafc.common.exception.EafcFileException;
@@ -154,7 +155,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
             // Status and last-download time are set again only after saveFile returned an upload
             // path; the download count was already raised once by updatePilot.
             Arrays.stream(pilotDyObjs).forEach(dynamicObject -> {
-                dynamicObject.set("eafc_status", "1");
+                dynamicObject.set("eafc_status", EafcVoucherPilotConstant.Status.VAR_1.getValue());
                 dynamicObject.set("eafc_download_lasttime", new Date());
             });
             SaveServiceHelper.save(pilotDyObjs);
@@ -398,15 +399,15 @@ public class VoucherPoiltDyTask extends AbstractTask {
                 new QFilter("eafc_voucherid", QCP.equals, voucher.get("id"))
                 ,new QFilter("eafc_bankreceiptid", "!=", 0)
         };
-        DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
-        Object[] eafcBankreceiptids = binkListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
+        DynamicObjectCollection bankListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
+        Object[] eafcBankreceiptids = bankListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
         QFilter[] bankFileFilter = new QFilter[]{
                 new QFilter("id", QCP.in, eafcBankreceiptids)
         };
         // 获取下载附件
-        DynamicObject[] billFileListObjs = BusinessDataServiceHelper.load("eafc_bank_receipt", "id,eafc_file_sign,eafc_file_code,eafc_entryfile.eafc_filename,eafc_entryfile.eafc_fileurl", bankFileFilter);
-        for (DynamicObject billFileListObj : billFileListObjs) {
-            createTreeNodeFileInfo(bank, billFileListObj);
+        DynamicObject[] bankFileListObjs = BusinessDataServiceHelper.load("eafc_bank_receipt", "id,eafc_file_sign,eafc_file_code,eafc_entryfile.eafc_filename,eafc_entryfile.eafc_fileurl", bankFileFilter);
+        for (DynamicObject bankFileListObj : bankFileListObjs) {
+            createTreeNodeFileInfo(bank, bankFileListObj);
         }
     }
 

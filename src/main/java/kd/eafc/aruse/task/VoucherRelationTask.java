@@ -147,7 +147,7 @@ public class VoucherRelationTask extends AbstractTask {
 			if (invoiceIds != null) { // 3. 按凭证 下载
 				// Each element must already be a String; any other type throws and ends in the
 				// general failure path.
-				invoiceStringIds = (List<String>)invoiceIds.stream().map(item -> (String)item).collect(Collectors.toList());
+				invoiceStringIds = invoiceIds.stream().map(item -> (String)item).collect(Collectors.toList());
 			}
 
 			if (StringUtils.isNotEmpty(userOptId)) {

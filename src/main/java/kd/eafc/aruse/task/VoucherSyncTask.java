@@ -208,11 +208,11 @@ public class VoucherSyncTask extends AbstractTask {
         // eafc_voucher_pilot is looked up by organization, book type and month. Every
         // PilotFilesInfo with those three values resolves to the same record, which sums their
         // counts.
-        for (PilotFilesInfo pilotDyObj : pilotFilesInfos) {
+        for (PilotFilesInfo pilotFilesInfo : pilotFilesInfos) {
 
-            String periodStr = pilotDyObj.getPeriod();
-            Long orgId = pilotDyObj.getOrgId();
-            Long bookTypeId = pilotDyObj.getBookTypeId();
+            String periodStr = pilotFilesInfo.getPeriod();
+            Long orgId = pilotFilesInfo.getOrgId();
+            Long bookTypeId = pilotFilesInfo.getBookTypeId();
             Date period = DateUtils.parseDateTime(periodStr, "yyyy-MM");
             Date[] periods = EafcUtil.getStartAndEndDateByMonth(period);
 
@@ -237,8 +237,8 @@ public class VoucherSyncTask extends AbstractTask {
                 dyObj.set("org", orgId);
                 dyObj.set("eafc_book_type", bookTypeId);
             }
-            dyObj.set("eafc_number", (summed ? dyObj.getInt("eafc_number") : 0) + pilotDyObj.getCount());
-            dyObj.set("eafc_attachmentnum", (summed ? dyObj.getInt("eafc_attachmentnum") : 0) + pilotDyObj.getAttmentcount());
+            dyObj.set("eafc_number", (summed ? dyObj.getInt("eafc_number") : 0) + pilotFilesInfo.getCount());
+            dyObj.set("eafc_attachmentnum", (summed ? dyObj.getInt("eafc_attachmentnum") : 0) + pilotFilesInfo.getAttmentcount());
             dyObj.set("eafc_data_lasttime", new Date());
 
             pilotDyObjs.put(pilotKey, dyObj);
@@ -533,13 +533,13 @@ public class VoucherSyncTask extends AbstractTask {
         if (pilotOpt.isPresent()) {
             pilotFilesInfo = pilotOpt.get();
         } else {
-            pilotFilesInfo = getFilePilotInfo(rOrgId, rBookTypeId, rBusinessId, rPeriod);
+            pilotFilesInfo = createPilotFilesInfo(rOrgId, rBookTypeId, rBusinessId, rPeriod);
             pilotInfos.add(pilotFilesInfo);
         }
         return pilotFilesInfo;
     }
 
-    private PilotFilesInfo getFilePilotInfo(Long rOrgId, Long rBookTypeId, Long rBusinessId, String rPeriod) {
+    private PilotFilesInfo createPilotFilesInfo(Long rOrgId, Long rBookTypeId, Long rBusinessId, String rPeriod) {
         PilotFilesInfo pilotFilesInfo = new PilotFilesInfo();
         pilotFilesInfo.setOrgId(rOrgId);
         pilotFilesInfo.setPeriod(rPeriod);
@@ -614,8 +614,7 @@ public class VoucherSyncTask extends AbstractTask {
          * none give an attachment count of 3 and a count of 2.
          */
         public Integer getAttmentcount() {
-            Integer reduce = billMap.values().stream().reduce(0, Integer::sum);
-            return reduce;
+            return billMap.values().stream().reduce(0, Integer::sum);
         }
 
         /**

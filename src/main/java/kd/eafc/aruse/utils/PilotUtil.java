@@ -42,8 +42,8 @@ public class PilotUtil {
 				return;
 			}
 
-			List<Long> collect = invoiceTypeQuery.stream().filter(dynamicObject -> item.getInvType().contains(dynamicObject.getString("number"))).map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
-			item.setInvIds(collect);
+			List<Long> invIds = invoiceTypeQuery.stream().filter(dynamicObject -> item.getInvType().contains(dynamicObject.getString("number"))).map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
+			item.setInvIds(invIds);
 		});
 
 	}

@@ -167,16 +167,16 @@ public class OrgPoiltUtils {
             Map<String, TreeNode> rightMap = Maps.newHashMap();
             for (int i = 0; i < allOrgId.size(); i++) {
                 // An org that is missing from the structure gives null and is skipped.
-                TreeNode oldeNode = treeMap.get(allOrgId.get(i).toString());
+                TreeNode oldNode = treeMap.get(allOrgId.get(i).toString());
                 // 从该组织向上逐级复制到根节点
-                while (oldeNode != null) {
-                    TreeNode newNode = copyNode(oldeNode);
+                while (oldNode != null) {
+                    TreeNode newNode = copyNode(oldNode);
                     // When orgs share ancestors, putIfAbsent keeps one copy, but the climb still
                     // runs up to the top each time. It stops when the parent id, such as "0", is
                     // not in the map.
                     rightMap.putIfAbsent(newNode.getId(), newNode);
                     String pId = newNode.getParentid();
-                    oldeNode = treeMap.get(pId);
+                    oldNode = treeMap.get(pId);
                 }
             }
             CacheHelper.put(EAFC_ORG_STRUCT_CACHE, JSONObject.toJSONString(rightMap), 600);
@@ -250,7 +250,7 @@ public class OrgPoiltUtils {
         return root;
     }
     public static Map<String, Object> getTreeRootNodeMapById(OrgTreeParam param) {
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         return orgService.getTreeRootNodeMapById(param);
     }
 

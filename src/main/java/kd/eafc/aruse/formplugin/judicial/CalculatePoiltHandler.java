@@ -381,11 +381,11 @@ public class CalculatePoiltHandler {
                 try {
                     ResultSet rs = (ResultSet) obj;
                     billId = rs.getLong("bsb_fid");
-                    String invFkEafcFileFod = rs.getString("inv_fk_eafc_file_cod");
+                    String invFkEafcFileCod = rs.getString("inv_fk_eafc_file_cod");
                     String invFkEafcOpenXbrl = rs.getString("inv_fk_eafc_open_xbrl");
                     String invFkEafcReceiveXbrl = rs.getString("inv_fk_eafc_receive_xbrl");
                     String invFsalerTaxNo = rs.getString("inv_fsaler_tax_no");
-                    filename = invFkEafcFileFod;
+                    filename = invFkEafcFileCod;
                     // The open XBRL path is preferred and the receive path is the fallback.
                     fileurl = StringUtils.isNotBlank(invFkEafcOpenXbrl) ? invFkEafcOpenXbrl : invFkEafcReceiveXbrl;
                     final Long invFinvoiceType = rs.getLong("inv_finvoice_type");

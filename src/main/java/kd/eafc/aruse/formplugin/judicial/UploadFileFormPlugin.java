@@ -98,7 +98,7 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
 
     private void confirm() {
         JSONArray files = new JSONArray();
-        String tempUploadUrl = ( (String) this.getPageCache().get(TEMPUPLOADURL));
+        String tempUploadUrl = this.getPageCache().get(TEMPUPLOADURL);
         final JSONArray urlMsgs = JSONArray.parseArray(tempUploadUrl);
 
         if (urlMsgs == null || urlMsgs.size() <= 0) {
@@ -178,7 +178,7 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
     @Override
     public void upload(UploadEvent uploadEvent) {
         JSONArray urls = new JSONArray();
-        String tempUploadUrl = ( (String) this.getPageCache().get(TEMPUPLOADURL));
+        String tempUploadUrl = this.getPageCache().get(TEMPUPLOADURL);
         if (StringUtils.isNotBlank(tempUploadUrl)) {
             urls = JSONArray.parseArray(tempUploadUrl);
         }

@@ -38,7 +38,7 @@ public class VoucherPilotViewFormPlugin extends AbstractFormPlugin implements Ta
     }
 
     private void getQueryFilter(){
-        FormShowParameter formParameter=(FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formParameter=this.getView().getFormShowParameter();
         String periodStr = (String)formParameter.getCustomParam(PARAM_PERIOD);
     }
 
@@ -70,7 +70,7 @@ public class VoucherPilotViewFormPlugin extends AbstractFormPlugin implements Ta
 
     //页面及内容初始化
     private void openTabPage(String tabKey) {
-        FormShowParameter formParameter=(FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formParameter=this.getView().getFormShowParameter();
 
         // The string round trip accepts any value whose text is a number, so Long 100 and "100"
         // both give 100. A missing value becomes "null" and parse throws NumberFormatException.

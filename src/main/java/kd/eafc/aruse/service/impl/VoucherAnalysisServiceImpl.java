@@ -51,9 +51,9 @@ public class VoucherAnalysisServiceImpl implements VoucherAnalysisService {
                             JSONObject jsonObject = VoucherFileUtil.xbrl2Json(content, xbrlEnuz.getConfigId());
                             // Each file overwrites eafc_creditcode, so with several type-2 files
                             // the last one read wins.
-                            String accountingEntity = jsonObject.getString("UnifiedSocialCreditCodeOfAccountingEntity");
+                            String creditCode = jsonObject.getString("UnifiedSocialCreditCodeOfAccountingEntity");
                             //设置信用代码
-                            xbrlDyObj.set("eafc_creditcode", accountingEntity);
+                            xbrlDyObj.set("eafc_creditcode", creditCode);
                         }catch (Exception e){
                             logger.warn(EafcUtil.collectExceptionStackMsg(e));
                         }
